@@ -1,0 +1,23 @@
+package com.branerix.hrbremix;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588244061_8e562f89b5$19
+    implements Runnable
+{
+
+    final Audioplayer_1588244061_8e562f89b5 owner;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Dialog 3 is removed before the toast; a duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1588244061_8e562f89b5$19(Audioplayer_1588244061_8e562f89b5 audioplayer_1588244061_8e562f89b5)
+    {
+        owner = audioplayer_1588244061_8e562f89b5;
+    }
+}

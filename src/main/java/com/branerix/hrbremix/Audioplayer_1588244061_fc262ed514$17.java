@@ -1,0 +1,38 @@
+package com.branerix.hrbremix;
+
+final class Audioplayer_1588244061_fc262ed514$17 implements TrackInfoListener {
+   final Audioplayer_1588244061_fc262ed514 owner;
+   final AudioItem item;
+
+   Audioplayer_1588244061_fc262ed514$17(Audioplayer_1588244061_fc262ed514 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed before dialog 2 opens.
+      this.owner.removeDialog(3);
+      Audioplayer_1588244061_fc262ed514.access$5300(this.owner);
+      this.owner.infoTitle = this.item.title;
+      // With no info, artist, album and genre are blanked so values from an earlier track do not
+      // remain.
+      if(info == null) {
+         this.owner.infoArtist = "";
+         this.owner.infoAlbum = "";
+         this.owner.infoGenre = "";
+      } else {
+         this.owner.infoArtist = info.artist;
+         this.owner.infoAlbum = info.album;
+         this.owner.infoGenre = info.genre;
+      }
+
+      this.owner.infoComment = "";
+      this.owner.infoPath = this.item.path;
+      Audioplayer_1588244061_fc262ed514.access$5100(this.owner);
+      // The flag is set before showDialog(2) so the dialog is built in track-info mode.
+      this.owner.showingTrackInfo = true;
+      Audioplayer_1588244061_fc262ed514.access$5500(this.owner);
+      this.owner.showDialog(2);
+   }
+}

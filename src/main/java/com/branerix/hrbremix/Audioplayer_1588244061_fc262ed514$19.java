@@ -1,0 +1,18 @@
+package com.branerix.hrbremix;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588244061_fc262ed514$19 implements Runnable {
+   final Audioplayer_1588244061_fc262ed514 owner;
+
+   Audioplayer_1588244061_fc262ed514$19(Audioplayer_1588244061_fc262ed514 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      // Closes dialog 3 and shows the error. Duration 1 is Toast.LENGTH_LONG.
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
