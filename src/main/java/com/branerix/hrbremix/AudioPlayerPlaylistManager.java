@@ -81,12 +81,12 @@ public class AudioPlayerPlaylistManager extends IntentService {
             try {
                 long current_time = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = current_time - playlistLoader.timestamp;
                     // A max age of zero or less skips the check. With 86400000, a timestamp
                     // 90000000 ms old is stale, and so is one in the future (negative age).
                     if (!(maxAge > 0) || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is replaced and before the
                         // loaded broadcast goes out.
@@ -310,12 +310,12 @@ public class AudioPlayerPlaylistManager extends IntentService {
                     } else if (playlistOrig != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlistOrig.id, playlistOrig.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlistOrig.id, playlistOrig.name);
                             if (this.playlistExpander != null) {
                                 this.playlistExpander.album = playlistOrig.album;
-                                this.playlistExpander.albumArtUrl = playlistOrig.albumArtUrl;
-                                this.playlistExpander.albumUrl = playlistOrig.albumUrl;
-                                this.playlistExpander.type = playlistOrig.type;
+                                this.playlistExpander.artwork = playlistOrig.artwork;
+                                this.playlistExpander.artist = playlistOrig.artist;
+                                this.playlistExpander.genre = playlistOrig.genre;
                             }
                             if (this.playlistExpander != null) {
                                 playlistExpanded = this.playlistExpander.expand(
@@ -323,7 +323,7 @@ public class AudioPlayerPlaylistManager extends IntentService {
                                         resources.getStringArray(resourceIds[1]),
                                         resources.getStringArray(resourceIds[2]),
                                         resources.getStringArray(resourceIds[3])
-                                ).getPlaylist();
+                                ).toPlaylist();
                             }
                         }
                     }
