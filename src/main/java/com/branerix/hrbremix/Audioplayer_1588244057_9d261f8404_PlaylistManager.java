@@ -205,11 +205,11 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                 // ms.
                 age = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // If the load was cancelled or failed inside the loader, the status is left as it
                 // was and null is returned.
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     age -= loader.timestamp;
 
@@ -335,7 +335,7 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Send a local broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -376,7 +376,7 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         // Send a local broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -513,7 +513,7 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
                             broadcast = new Intent();
@@ -522,7 +522,7 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -575,13 +575,13 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                                         trackTypes = resources.getStringArray(trackTypeListResId);
 
                                         // Carry over the properties of the original playlist
-                                        expander.author = origPlaylist.author;
-                                        expander.description = origPlaylist.description;
+                                        expander.artist = origPlaylist.artist;
+                                        expander.album = origPlaylist.album;
                                         expander.genre = origPlaylist.genre;
                                         expander.artwork = origPlaylist.artwork;
 
                                         // Add the new items and build the expanded playlist
-                                        playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                                     }
                                     else {
                                         playlist = null;
@@ -608,7 +608,7 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     currentPlaylist = playlist;
                                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    broadcastManager.a(broadcast);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 }
 
                                 // The save runs after the EXPANDED broadcast, so the status moves

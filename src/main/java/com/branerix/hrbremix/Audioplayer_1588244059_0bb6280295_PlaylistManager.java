@@ -118,7 +118,7 @@ public class Audioplayer_1588244059_0bb6280295_PlaylistManager extends IntentSer
 
 	    		// Blocks the worker thread; onStartCommand or onDestroy can mark the loader
 	    		// CANCELLED from the main thread meanwhile.
-	    		this.loader.load(this, filename);
+	    		this.loader.open(this, filename);
                 
 		        if (this.loader.isCancelled() || this.loader.hasFailed()) {
 		        	// The load ended because it was interrupted or because of an error, so just return the empty result.
@@ -323,10 +323,10 @@ public class Audioplayer_1588244059_0bb6280295_PlaylistManager extends IntentSer
 		// A loader is not marked cancelled while status is SAVING, so a save in progress is left
 		// to finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-				(this.loader.isLoading() || this.loader.isSaving())) {
+				(this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isExpanding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -417,16 +417,16 @@ public class Audioplayer_1588244059_0bb6280295_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                 	Resources res = getResources();
                 	if (res != null) {
-                		this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                		this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 		if (this.expander != null) {
 	                    	String[] files = res.getStringArray(filesResourceId);
 							String[] titles = res.getStringArray(titlesResourceId);
 							String[] descriptions = res.getStringArray(descriptionsResourceId);
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.artist = playlist.artist;
+							expander.album = playlist.album;
+							expander.genre = playlist.genre;
+							expander.artwork = playlist.artwork;
 	                    	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                 		}
                 	}

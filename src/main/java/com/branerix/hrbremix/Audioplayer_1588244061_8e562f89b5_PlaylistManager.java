@@ -60,8 +60,8 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand sets them on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -166,7 +166,7 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
         // stop any load or expansion that is still running
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
                 (playlistFile.isRunning() || playlistFile.isPending()))
-            playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The expander is cancelled whatever the status. Only the file operation is spared while
         // saving.
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -259,7 +259,7 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
                 else if (initialPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        playlistExpander = new Playlist.Expander(initialPlaylist.id, initialPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
                         if (playlistExpander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -267,11 +267,11 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             // Carries these fields over from the initial playlist to the expanded
                             // one.
-                            playlistExpander.metadata = initialPlaylist.metadata;
-                            playlistExpander.flags = initialPlaylist.flags;
-                            playlistExpander.options = initialPlaylist.options;
-                            playlistExpander.extras = initialPlaylist.extras;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.artist = initialPlaylist.artist;
+                            playlistExpander.album = initialPlaylist.album;
+                            playlistExpander.genre = initialPlaylist.genre;
+                            playlistExpander.artwork = initialPlaylist.artwork;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -324,7 +324,7 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -346,7 +346,7 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
         else {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so a cancel can reach the save in progress.
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             }
@@ -367,12 +367,12 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The time is taken before loading, so load duration does not count toward age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // For example, with a maximum of 86400000 ms, a file saved 23 h ago (82800000
                     // ms) is fresh and one saved 25 h ago is STALE. A timestamp in the future
@@ -380,7 +380,7 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
                     long age = currentTimeMillis - playlistFile.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        loadedPlaylist = playlistFile.toPlaylist(this);
+                        loadedPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before the caller checks for a cancel.
                         AudioService.onPlaylistLoaded(loadedPlaylist);

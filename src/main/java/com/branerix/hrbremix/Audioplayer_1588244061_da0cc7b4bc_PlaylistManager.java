@@ -125,11 +125,11 @@ public class Audioplayer_1588244061_da0cc7b4bc_PlaylistManager extends IntentSer
         // A save in progress is left to finish. A running read or write is cancelled only when the
         // status is something other than SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -210,7 +210,7 @@ public class Audioplayer_1588244061_da0cc7b4bc_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.title);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -269,7 +269,7 @@ public class Audioplayer_1588244061_da0cc7b4bc_PlaylistManager extends IntentSer
                 // The clock is read before reading the file, so the read time does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // canceled or error occurred
                     return null;
@@ -308,7 +308,7 @@ public class Audioplayer_1588244061_da0cc7b4bc_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {

@@ -129,7 +129,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
                     long ageInMillisecs = timeBeforeLoading - loader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillisecs <= 0 || ageInMillisecs >= 0 && ageInMillisecs <= maxAgeMillisecs) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(statusAfterSuccess);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -249,7 +249,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
         // A save in progress is deliberately left running. Only loads and expansions are cancelled
         // when the service goes away.
         if (PlaylistStatus.SAVING != status && null != loader && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -350,13 +350,13 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
                         String[] descriptions = res.getStringArray(descResId);
 
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.author = playlistToExpand.author;
+                        expander.artist = playlistToExpand.artist;
                         expander.artwork = playlistToExpand.artwork;
                         expander.album = playlistToExpand.album;
                         expander.genre = playlistToExpand.genre;
                         playlist = expander
-                                .addTracks(files, titles, descriptions, trackTypes)
-                                .build();
+                                .expand(files, titles, descriptions, trackTypes)
+                                .toPlaylist();
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();

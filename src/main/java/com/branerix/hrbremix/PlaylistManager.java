@@ -127,7 +127,7 @@ public class PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -176,7 +176,7 @@ public class PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (FileNotFoundException e1) {
@@ -204,7 +204,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -231,7 +231,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class PlaylistManager extends IntentService {
 		// A loader that is writing is not cancelled while the status is SAVING, so the save can
 		// finish.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -321,7 +321,7 @@ public class PlaylistManager extends IntentService {
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								calledPlaylist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
 					Intent playlistNotLoadedIntent = new Intent();
@@ -332,7 +332,7 @@ public class PlaylistManager extends IntentService {
 					// loader failed without throwing.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -382,10 +382,10 @@ public class PlaylistManager extends IntentService {
 							String[] trackTypes =
 									res.getStringArray(trackTypesResId);
 
-							expander.description = sourcePlaylist.description;
+							expander.album = sourcePlaylist.album;
 							expander.genre = sourcePlaylist.genre;
 							expander.artist = sourcePlaylist.artist;
-							expander.coverImage = sourcePlaylist.coverImage;
+							expander.artwork = sourcePlaylist.artwork;
 
 							playlist = expander.expand(files, titles, descriptions,
 									trackTypes).toPlaylist();
@@ -417,7 +417,7 @@ public class PlaylistManager extends IntentService {
 
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					if (saveAfterExpanding) {
 						// Runs after the expanded broadcast, so the status moves from EXPANDED to

@@ -14,7 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * written to shared preferences so other components can read it through readStatus without binding
  * to the service.
  */
-public class PlaylistManager extends IntentService
+public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentService
 {
 	/**
 	 * The action to save a playlist to the file system.
@@ -145,7 +145,7 @@ public class PlaylistManager extends IntentService
 	{
 		// A max age of 0 turns off the staleness check in load, which only tests age when
 		// maxAgeMillis > 0.
-		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1601561863_8452db67c2_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -170,10 +170,10 @@ public class PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// Read the playlist file.
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 				
 				// If we should cancel, or we're giving up, then don't send any truthy/falsey value back to the caller.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 				}
 				else
@@ -193,7 +193,7 @@ public class PlaylistManager extends IntentService
 						// to be too old, so load it!
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -321,7 +321,7 @@ public class PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 	
-	public PlaylistManager()
+	public Audioplayer_1601561863_8452db67c2_PlaylistManager()
 	{
 		super("Audioplayer_1601561863_8452db67c2_PlaylistManager");
 	}
@@ -487,7 +487,7 @@ public class PlaylistManager extends IntentService
 				// Always expand whatever playlist is loaded.
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist currentPlaylist = PlaylistManager.getCurrentPlaylist();
+				Playlist currentPlaylist = Audioplayer_1601561863_8452db67c2_PlaylistManager.getCurrentPlaylist();
 
 				if (currentPlaylist != null)
 				{
@@ -534,11 +534,11 @@ public class PlaylistManager extends IntentService
 								
 								// Copy the loaded playlist's properties into the expander,
 								// then expand it with the given resources.
-								expander.description = currentPlaylist.description;
+								expander.artwork = currentPlaylist.artwork;
 								expander.album = currentPlaylist.album;
 								expander.artist = currentPlaylist.artist;
 								expander.genre = currentPlaylist.genre;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}					
 					}
@@ -553,7 +553,7 @@ public class PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Let AudioService know about the expansion.
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

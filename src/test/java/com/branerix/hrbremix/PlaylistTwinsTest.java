@@ -1,0 +1,186 @@
+package com.branerix.hrbremix;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+/** Each twin playlist service, driven through its own actions, extras and static helpers. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTwinsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> heard = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add(intent);
+        }
+    };
+
+    @After
+    public void unregister() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void playlistManager() throws Exception {
+        check(PlaylistManager.class, "BROADCAST_", PlaylistManager::createLoadIntent,
+                PlaylistManager::getCurrentPlaylist, PlaylistManager::setCurrentPlaylist);
+    }
+
+    @Test
+    public void twin8452db67c2() throws Exception {
+        check(Audioplayer_1601561863_8452db67c2_PlaylistManager.class, "BROADCAST_",
+                Audioplayer_1601561863_8452db67c2_PlaylistManager::loadIntent,
+                Audioplayer_1601561863_8452db67c2_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1601561863_8452db67c2_PlaylistManager::setCurrentPlaylist);
+    }
+
+    @Test
+    public void twin9d261f8404() throws Exception {
+        check(Audioplayer_1588244057_9d261f8404_PlaylistManager.class, "BROADCAST_",
+                Audioplayer_1588244057_9d261f8404_PlaylistManager::buildLoadIntent,
+                Audioplayer_1588244057_9d261f8404_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1588244057_9d261f8404_PlaylistManager::setCurrentPlaylist);
+    }
+
+    @Test
+    public void twin0bb6280295() throws Exception {
+        check(Audioplayer_1588244059_0bb6280295_PlaylistManager.class, "BROADCAST_",
+                Audioplayer_1588244059_0bb6280295_PlaylistManager::createLoadIntent,
+                Audioplayer_1588244059_0bb6280295_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1588244059_0bb6280295_PlaylistManager::setCurrentPlaylist);
+    }
+
+    @Test
+    public void twin8e562f89b5() throws Exception {
+        check(Audioplayer_1588244061_8e562f89b5_PlaylistManager.class, "ACTION_",
+                Audioplayer_1588244061_8e562f89b5_PlaylistManager::createLoadIntent,
+                Audioplayer_1588244061_8e562f89b5_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1588244061_8e562f89b5_PlaylistManager::setCurrentPlaylist);
+    }
+
+    @Test
+    public void twinDa0cc7b4bc() throws Exception {
+        check(Audioplayer_1588244061_da0cc7b4bc_PlaylistManager.class, "ACTION_BROADCAST_",
+                Audioplayer_1588244061_da0cc7b4bc_PlaylistManager::loadIntent,
+                Audioplayer_1588244061_da0cc7b4bc_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1588244061_da0cc7b4bc_PlaylistManager::setCurrentPlaylist);
+    }
+
+    @Test
+    public void twinBb58ac08d6() throws Exception {
+        check(Audioplayer_1601562793_bb58ac08d6_PlaylistManager.class, "",
+                Audioplayer_1601562793_bb58ac08d6_PlaylistManager::createLoadIntent,
+                Audioplayer_1601562793_bb58ac08d6_PlaylistManager::getLoadedPlaylist,
+                Audioplayer_1601562793_bb58ac08d6_PlaylistManager::setLoadedPlaylist);
+    }
+
+    /**
+     * EXPAND a partial playlist and save it, LOAD that file, SAVE the current playlist; then a
+     * missing file, SAVE and EXPAND without a current playlist. broadcast is the prefix of the
+     * twin's broadcast constant names.
+     */
+    private void check(Class<? extends IntentService> twin, String broadcast,
+                       BiFunction<Context, String, Intent> loadIntent, Supplier<Playlist> current,
+                       Consumer<Playlist> setCurrent) throws Exception {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR")) {
+            filter.addAction(constant(twin, broadcast + name));
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        String status = constant(twin, "EXTRA_STATUS");
+
+        Playlist partial = new Playlist("p1", "Favourites");
+        partial.artist = "Artist";
+        partial.album = "Album";
+        partial.genre = "Genre";
+        partial.artwork = "cover.png";
+        setCurrent.accept(partial);
+        Intent expand = intent(twin, "ACTION_EXPAND", "expanded.json")
+                .putExtra(constant(twin, "EXTRA_FILES_RES_ID"), R.array.playlist_files)
+                .putExtra(constant(twin, "EXTRA_TITLES_RES_ID"), R.array.playlist_titles)
+                .putExtra(constant(twin, "EXTRA_DESCRIPTIONS_RES_ID"), R.array.playlist_descriptions)
+                .putExtra(constant(twin, "EXTRA_TRACK_TYPES_RES_ID"), R.array.playlist_track_types)
+                .putExtra(constant(twin, "EXTRA_SAVE_AFTER_EXPANDING"), true);
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(twin, expand));
+        assertExpanded(current.get());
+
+        setCurrent.accept(null);
+        assertEquals(asList("PLAYLIST_LOADED"), run(twin, loadIntent.apply(app, "expanded.json")));
+        assertExpanded(current.get());
+
+        assertEquals(asList("PLAYLIST_SAVED"), run(twin, intent(twin, "ACTION_SAVE", "copy.json")));
+        Playlist.PlaylistLoader copy = new Playlist.PlaylistLoader();
+        copy.open(app, "copy.json");
+        assertExpanded(copy.getPlaylist(app));
+
+        assertEquals(asList("PLAYLIST_NOT_LOADED"), run(twin, loadIntent.apply(app, "missing.json")));
+        assertEquals("NOT_FOUND", heard.get(0).getStringExtra(status));
+
+        setCurrent.accept(null);
+        assertEquals(asList("ERROR"), run(twin, intent(twin, "ACTION_SAVE", "none.json")));
+        assertEquals("ERROR_SAVING", heard.get(0).getStringExtra(status));
+        assertEquals(asList("ERROR"), run(twin, expand));
+        assertEquals("ERROR_EXPANDING", heard.get(0).getStringExtra(status));
+        assertNull(current.get());
+    }
+
+    private void assertExpanded(Playlist playlist) {
+        assertEquals(asList("p1", "Favourites", "Artist", "Album", "Genre", "cover.png"), asList(
+                playlist.id, playlist.name, playlist.artist, playlist.album, playlist.genre, playlist.artwork));
+        List<String> titles = new ArrayList<>();
+        for (AudioItem item : playlist.items) {
+            titles.add(item.title);
+        }
+        assertEquals(asList(app.getResources().getStringArray(R.array.playlist_titles)), titles);
+    }
+
+    /** Runs one intent through the twin and returns the last part of each broadcast it sent. */
+    private List<String> run(Class<? extends IntentService> twin, Intent intent) {
+        heard.clear();
+        Robolectric.buildIntentService(twin, intent).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (Intent sent : heard) {
+            names.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
+        }
+        return names;
+    }
+
+    private Intent intent(Class<? extends IntentService> twin, String action, String filename) throws Exception {
+        return new Intent(constant(twin, action), null, app, twin).putExtra(constant(twin, "EXTRA_FILENAME"), filename);
+    }
+
+    /** Reads one of the twin's own (mostly private) string constants. */
+    private static String constant(Class<?> twin, String name) throws Exception {
+        Field field = twin.getDeclaredField(name);
+        field.setAccessible(true);
+        return (String) field.get(null);
+    }
+}
