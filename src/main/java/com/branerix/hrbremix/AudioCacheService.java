@@ -196,6 +196,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
 
         //Notification Service
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -547,7 +548,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_FILE, uri).putExtra(EXTRA_ERROR_MESSAGE, message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else AudioCacheService.this.broadcastError();
                     final boolean track = (current || isPendingUrl(uri));
@@ -821,7 +822,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         AudioCacheMap map = getCacheMap(filename);
 
         if (map == null) {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cacheMap.statusCallback = statusCallback;
             putCacheMap(filename, cacheMap);
             startLoader(filename);
