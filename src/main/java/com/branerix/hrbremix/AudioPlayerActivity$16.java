@@ -4,10 +4,10 @@ package com.branerix.hrbremix;
  * Forwards the download result for one audio item to the activity.
  */
 final class AudioPlayerActivity$16 implements Downloader.LoadListener {
-    final AudioPlayerActivity outer;
+    final Audioplayer_1588244059_0bb6280295 outer;
     final AudioItem audioItem;
 
-    AudioPlayerActivity$16(AudioPlayerActivity activity, AudioItem audioItem) {
+    AudioPlayerActivity$16(Audioplayer_1588244059_0bb6280295 activity, AudioItem audioItem) {
         outer = activity;
         this.audioItem = audioItem;
     }
@@ -15,14 +15,14 @@ final class AudioPlayerActivity$16 implements Downloader.LoadListener {
     // Downloader.LoadListener implementation
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        outer.onAudioItemLoaded(audioItem, loadResult);
+        Audioplayer_1588244059_0bb6280295.handleLoadResult(outer, audioItem, loadResult);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 record the message. Any other code is dropped.
         if (i == -3 || i == -1) {
-            outer.errorMessage = s;
+            outer.progressMessage = s;
         }
     }
 }

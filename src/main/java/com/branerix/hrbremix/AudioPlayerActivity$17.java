@@ -1,10 +1,10 @@
 package com.branerix.hrbremix;
 
 final class AudioPlayerActivity$17 implements TrackInfoListener {
-    final AudioPlayerActivity outer;
+    final Audioplayer_1588244059_0bb6280295 outer;
     final AudioItem audioItem;
 
-    AudioPlayerActivity$17(AudioPlayerActivity activity, AudioItem audioItem) {
+    AudioPlayerActivity$17(Audioplayer_1588244059_0bb6280295 activity, AudioItem audioItem) {
         outer = activity;
         this.audioItem = audioItem;
     }
@@ -12,27 +12,27 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
     // TrackInfoListener implementation
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown. Without track info, album, artist and year
+        // Dialog 3 is removed before dialog 2 is shown. Without track info, album, artist and genre
         // are left blank.
         outer.removeDialog(3);
-        outer.clearInfo();
+        Audioplayer_1588244059_0bb6280295.cancelTrackInfoLookup(outer);
         outer.infoTitle = audioItem.title;
         if (trackInfo != null) {
             outer.infoAlbum = trackInfo.album;
             outer.infoArtist = trackInfo.artist;
-            outer.infoYear = trackInfo.year;
+            outer.infoGenre = trackInfo.genre;
         } else {
             outer.infoAlbum = "";
             outer.infoArtist = "";
-            outer.infoYear = "";
+            outer.infoGenre = "";
         }
         outer.infoComment = "";
         outer.infoDescription = audioItem.description;
-        outer.updateInfo();
-        // The ready flag is set before updateIcyInfo runs, which is the reverse of the order in
+        Audioplayer_1588244059_0bb6280295.updateItemInfoDialog(outer);
+        // The ready flag is set before resetItemInfoDialog runs, which is the reverse of the order in
         // AudioPlayerActivity$18.
-        outer.trackInfoReady = true;
-        outer.updateIcyInfo();
+        outer.itemInfoReady = true;
+        Audioplayer_1588244059_0bb6280295.resetItemInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -1,13 +1,13 @@
 package com.branerix.hrbremix;
 
 /**
- * Shows only the title and description, with album, artist and year blank.
+ * Shows only the title and description, with album, artist and genre blank.
  */
 final class AudioPlayerActivity$18 implements Runnable {
-    final AudioPlayerActivity outer;
+    final Audioplayer_1588244059_0bb6280295 outer;
     final AudioItem audioItem;
 
-    AudioPlayerActivity$18(AudioPlayerActivity activity, AudioItem audioItem) {
+    AudioPlayerActivity$18(Audioplayer_1588244059_0bb6280295 activity, AudioItem audioItem) {
         outer = activity;
         this.audioItem = audioItem;
     }
@@ -15,17 +15,17 @@ final class AudioPlayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearInfo();
-        // Runs before the fields are filled and before trackInfoReady is set.
-        outer.updateIcyInfo();
+        Audioplayer_1588244059_0bb6280295.cancelTrackInfoLookup(outer);
+        // Runs before the fields are filled and before itemInfoReady is set.
+        Audioplayer_1588244059_0bb6280295.resetItemInfoDialog(outer);
         outer.infoTitle = audioItem.title;
         outer.infoAlbum = "";
         outer.infoArtist = "";
-        outer.infoYear = "";
+        outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = audioItem.description;
-        outer.updateInfo();
-        outer.trackInfoReady = true;
+        Audioplayer_1588244059_0bb6280295.updateItemInfoDialog(outer);
+        outer.itemInfoReady = true;
         outer.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.branerix.hrbremix;
 import android.widget.Toast;
 
 final class AudioPlayerActivity$19 implements Runnable {
-    final AudioPlayerActivity outer;
+    final Audioplayer_1588244059_0bb6280295 outer;
 
-    AudioPlayerActivity$19(AudioPlayerActivity activity) {
+    AudioPlayerActivity$19(Audioplayer_1588244059_0bb6280295 activity) {
         outer = activity;
     }
 

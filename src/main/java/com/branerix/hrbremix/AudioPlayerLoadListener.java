@@ -5,10 +5,10 @@ package com.branerix.hrbremix;
  */
 final class AudioPlayerLoadListener implements Downloader.LoadListener
 {
-	final AudioPlayer audioPlayer;
+	final Audioplayer_1588244059_0bb6280295 audioPlayer;
 	final AudioItem item;
 	
-	AudioPlayerLoadListener(AudioPlayer audioPlayer, AudioItem item)
+	AudioPlayerLoadListener(Audioplayer_1588244059_0bb6280295 audioPlayer, AudioItem item)
 	{
 		this.audioPlayer = audioPlayer;
 		this.item = item;
@@ -17,7 +17,7 @@ final class AudioPlayerLoadListener implements Downloader.LoadListener
 	@Override
 	public final void onLoaded(LoadResult loadResult)
 	{
-		audioPlayer.onItemLoaded(item, loadResult);
+		Audioplayer_1588244059_0bb6280295.handleLoadResult(audioPlayer, item, loadResult);
 	}
 	
 	@Override
@@ -27,7 +27,7 @@ final class AudioPlayerLoadListener implements Downloader.LoadListener
 		if (type == -3 ||
 			type == -1)
 		{
-			audioPlayer.lastErrorMessage = message;
+			audioPlayer.progressMessage = message;
 		}
 	}
 }

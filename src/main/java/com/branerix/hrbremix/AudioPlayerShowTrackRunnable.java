@@ -6,10 +6,10 @@ package com.branerix.hrbremix;
  */
 final class AudioPlayerShowTrackRunnable implements Runnable
 {
-	final AudioPlayer audioPlayer;
+	final Audioplayer_1588244059_0bb6280295 audioPlayer;
 	final AudioItem item;
 	
-	AudioPlayerShowTrackRunnable(AudioPlayer audioPlayer, AudioItem item)
+	AudioPlayerShowTrackRunnable(Audioplayer_1588244059_0bb6280295 audioPlayer, AudioItem item)
 	{
 		this.audioPlayer = audioPlayer;
 		this.item = item;
@@ -19,8 +19,8 @@ final class AudioPlayerShowTrackRunnable implements Runnable
 	public final void run()
 	{
 		audioPlayer.removeDialog(3);
-		audioPlayer.removeIconImage();
-		audioPlayer.cancelTrackInfoRequest();
+		Audioplayer_1588244059_0bb6280295.cancelTrackInfoLookup(audioPlayer);
+		Audioplayer_1588244059_0bb6280295.resetItemInfoDialog(audioPlayer);
 
 		audioPlayer.infoTitle = item.title;
 		audioPlayer.infoArtist = "";
@@ -29,9 +29,9 @@ final class AudioPlayerShowTrackRunnable implements Runnable
 		audioPlayer.infoComment = "";
 		audioPlayer.infoDescription = item.description;
 
-		audioPlayer.refreshTrackInfo();
+		Audioplayer_1588244059_0bb6280295.updateItemInfoDialog(audioPlayer);
 
-		audioPlayer.trackInfoShown = true;
+		audioPlayer.itemInfoReady = true;
 		audioPlayer.showDialog(2);
 	}
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class AudioPlayerTrackInfoErrorRunnable implements Runnable
 {
-	final AudioPlayer audioPlayer;
+	final Audioplayer_1588244059_0bb6280295 audioPlayer;
 	
-	AudioPlayerTrackInfoErrorRunnable(AudioPlayer audioPlayer)
+	AudioPlayerTrackInfoErrorRunnable(Audioplayer_1588244059_0bb6280295 audioPlayer)
 	{
 		this.audioPlayer = audioPlayer;
 	}

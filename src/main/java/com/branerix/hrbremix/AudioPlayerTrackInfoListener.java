@@ -5,10 +5,10 @@ package com.branerix.hrbremix;
  */
 final class AudioPlayerTrackInfoListener implements TrackInfoListener
 {
-	final AudioPlayer audioPlayer;
+	final Audioplayer_1588244059_0bb6280295 audioPlayer;
 	final AudioItem item;
 	
-	AudioPlayerTrackInfoListener(AudioPlayer audioPlayer, AudioItem item)
+	AudioPlayerTrackInfoListener(Audioplayer_1588244059_0bb6280295 audioPlayer, AudioItem item)
 	{
 		this.audioPlayer = audioPlayer;
 		this.item = item;
@@ -18,7 +18,7 @@ final class AudioPlayerTrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audioPlayer.removeDialog(3);
-		audioPlayer.removeIconImage();
+		Audioplayer_1588244059_0bb6280295.cancelTrackInfoLookup(audioPlayer);
 
 		audioPlayer.infoTitle = item.title;
 
@@ -40,12 +40,12 @@ final class AudioPlayerTrackInfoListener implements TrackInfoListener
 		audioPlayer.infoComment = "";
 		audioPlayer.infoDescription = item.description;
 
-		audioPlayer.refreshTrackInfo();
+		Audioplayer_1588244059_0bb6280295.updateItemInfoDialog(audioPlayer);
 
-		audioPlayer.trackInfoShown = true;
+		audioPlayer.itemInfoReady = true;
 
-		// The request is cancelled only after the fields are filled and trackInfoShown is set.
-		audioPlayer.cancelTrackInfoRequest();
+		// The info dialog is reset only after the fields are filled and itemInfoReady is set.
+		Audioplayer_1588244059_0bb6280295.resetItemInfoDialog(audioPlayer);
 		audioPlayer.showDialog(2);
 	}
 }

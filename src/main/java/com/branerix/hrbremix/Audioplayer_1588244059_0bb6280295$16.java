@@ -24,7 +24,7 @@ final class Audioplayer_1588244059_0bb6280295$16 implements Downloader.LoadListe
     /**
      * Keeps the message that comes with the statuses -3 and -1
      */
-    public final void onStatusChanged(final String trackDescription, final int downloadProgress) {
+    public final void onError(final String trackDescription, final int downloadProgress) {
 
         switch (downloadProgress) {
             case -3:

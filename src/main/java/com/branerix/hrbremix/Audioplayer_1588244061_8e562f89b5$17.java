@@ -4,39 +4,39 @@ final class Audioplayer_1588244061_8e562f89b5$17
     implements TrackInfoListener
 {
 
-    final Audioplayer_1588244061_8e562f89b5 owner;
+    final Audioplayer_1588244059_0bb6280295 owner;
     final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed first; dialog 2 is shown only after every info field and
-        // trackInfoShown are set.
+        // itemInfoReady are set.
         owner.removeDialog(3);
-        Audioplayer_1588244061_8e562f89b5.access$5300(owner);
+        Audioplayer_1588244059_0bb6280295.cancelTrackInfoLookup(owner);
         owner.infoTitle = item.title;
-        // A null trackinfo leaves artist, album and year as empty strings, never null.
+        // A null trackinfo leaves artist, album and genre as empty strings, never null.
         if (trackinfo != null)
         {
             owner.infoArtist = trackinfo.artist;
             owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.infoGenre = trackinfo.genre;
         } else
         {
             owner.infoArtist = "";
             owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.infoGenre = "";
         }
         // The comment is always cleared, whatever trackinfo holds.
         owner.infoComment = "";
-        owner.infoLocation = item.location;
-        Audioplayer_1588244061_8e562f89b5.access$5100(owner);
-        owner.trackInfoShown = true;
-        Audioplayer_1588244061_8e562f89b5.access$5500(owner);
+        owner.infoDescription = item.description;
+        Audioplayer_1588244059_0bb6280295.updateItemInfoDialog(owner);
+        owner.itemInfoReady = true;
+        Audioplayer_1588244059_0bb6280295.resetItemInfoDialog(owner);
         owner.showDialog(2);
     }
 
-    Audioplayer_1588244061_8e562f89b5$17(Audioplayer_1588244061_8e562f89b5 audioplayer_1588244061_8e562f89b5, AudioItem audioitem)
+    Audioplayer_1588244061_8e562f89b5$17(Audioplayer_1588244059_0bb6280295 audioplayer_1588244061_8e562f89b5, AudioItem audioitem)
     {
         owner = audioplayer_1588244061_8e562f89b5;
         item = audioitem;

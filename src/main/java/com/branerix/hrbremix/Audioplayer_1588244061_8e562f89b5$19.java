@@ -6,7 +6,7 @@ final class Audioplayer_1588244061_8e562f89b5$19
     implements Runnable
 {
 
-    final Audioplayer_1588244061_8e562f89b5 owner;
+    final Audioplayer_1588244059_0bb6280295 owner;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class Audioplayer_1588244061_8e562f89b5$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1588244061_8e562f89b5$19(Audioplayer_1588244061_8e562f89b5 audioplayer_1588244061_8e562f89b5)
+    Audioplayer_1588244061_8e562f89b5$19(Audioplayer_1588244059_0bb6280295 audioplayer_1588244061_8e562f89b5)
     {
         owner = audioplayer_1588244061_8e562f89b5;
     }

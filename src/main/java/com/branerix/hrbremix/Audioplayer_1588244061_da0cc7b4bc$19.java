@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast instead of the track dialog.
  */
 final class Audioplayer_1588244061_da0cc7b4bc$19 implements Runnable {
-   final Audioplayer_1588244061_da0cc7b4bc this$0;
+   final Audioplayer_1588244059_0bb6280295 this$0;
 
-   Audioplayer_1588244061_da0cc7b4bc$19(Audioplayer_1588244061_da0cc7b4bc audioplayer_1588244061_da0cc7b4bc) {
+   Audioplayer_1588244061_da0cc7b4bc$19(Audioplayer_1588244059_0bb6280295 audioplayer_1588244061_da0cc7b4bc) {
       this$0 = audioplayer_1588244061_da0cc7b4bc;
    }
 

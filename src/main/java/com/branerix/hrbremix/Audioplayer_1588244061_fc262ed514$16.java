@@ -1,10 +1,10 @@
 package com.branerix.hrbremix;
 
 final class Audioplayer_1588244061_fc262ed514$16 implements Downloader.LoadListener {
-   final Audioplayer_1588244061_fc262ed514 owner;
+   final Audioplayer_1588244059_0bb6280295 owner;
    final AudioItem item;
 
-   Audioplayer_1588244061_fc262ed514$16(Audioplayer_1588244061_fc262ed514 owner, AudioItem item) {
+   Audioplayer_1588244061_fc262ed514$16(Audioplayer_1588244059_0bb6280295 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
@@ -12,14 +12,14 @@ final class Audioplayer_1588244061_fc262ed514$16 implements Downloader.LoadListe
    @Override
    public final void onLoaded(LoadResult result) {
       // Hands the load result to the owner together with the item it was requested for.
-      Audioplayer_1588244061_fc262ed514.access$3300(this.owner, this.item, result);
+      Audioplayer_1588244059_0bb6280295.handleLoadResult(this.owner, this.item, result);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message as the load error. Other codes are ignored.
       if(code == -3 || code == -1) {
-         this.owner.loadErrorMessage = message;
+         this.owner.progressMessage = message;
       }
 
    }

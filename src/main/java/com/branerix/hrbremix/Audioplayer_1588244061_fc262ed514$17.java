@@ -1,10 +1,10 @@
 package com.branerix.hrbremix;
 
 final class Audioplayer_1588244061_fc262ed514$17 implements TrackInfoListener {
-   final Audioplayer_1588244061_fc262ed514 owner;
+   final Audioplayer_1588244059_0bb6280295 owner;
    final AudioItem item;
 
-   Audioplayer_1588244061_fc262ed514$17(Audioplayer_1588244061_fc262ed514 owner, AudioItem item) {
+   Audioplayer_1588244061_fc262ed514$17(Audioplayer_1588244059_0bb6280295 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
@@ -13,7 +13,7 @@ final class Audioplayer_1588244061_fc262ed514$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 opens.
       this.owner.removeDialog(3);
-      Audioplayer_1588244061_fc262ed514.access$5300(this.owner);
+      Audioplayer_1588244059_0bb6280295.cancelTrackInfoLookup(this.owner);
       this.owner.infoTitle = this.item.title;
       // With no info, artist, album and genre are blanked so values from an earlier track do not
       // remain.
@@ -28,11 +28,11 @@ final class Audioplayer_1588244061_fc262ed514$17 implements TrackInfoListener {
       }
 
       this.owner.infoComment = "";
-      this.owner.infoPath = this.item.path;
-      Audioplayer_1588244061_fc262ed514.access$5100(this.owner);
+      this.owner.infoDescription = this.item.description;
+      Audioplayer_1588244059_0bb6280295.updateItemInfoDialog(this.owner);
       // The flag is set before showDialog(2) so the dialog is built in track-info mode.
-      this.owner.showingTrackInfo = true;
-      Audioplayer_1588244061_fc262ed514.access$5500(this.owner);
+      this.owner.itemInfoReady = true;
+      Audioplayer_1588244059_0bb6280295.resetItemInfoDialog(this.owner);
       this.owner.showDialog(2);
    }
 }

@@ -1,21 +1,21 @@
 package com.branerix.hrbremix;
 
 /**
- * Passes loaded data on to fetchArtistTrackInfo() for the captured item.
+ * Passes loaded data on to handleLoadResult() for the captured item.
  */
-final class AudioplayerActivity$16 implements DataLoader.LoadListener {
-	final/* synthetic */AudioplayerActivity	this$0;
+final class AudioplayerActivity$16 implements Downloader.LoadListener {
+	final/* synthetic */Audioplayer_1588244059_0bb6280295	this$0;
 	final/* synthetic */AudioItem						val$item;
 	
 	AudioplayerActivity$16(
-			AudioplayerActivity this$0, AudioItem val$item) {
+			Audioplayer_1588244059_0bb6280295 this$0, AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}
 	
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		this.this$0.fetchArtistTrackInfo(this.val$item, loadResult);
+		Audioplayer_1588244059_0bb6280295.handleLoadResult(this.this$0, this.val$item, loadResult);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class AudioplayerActivity$16 implements DataLoader.LoadListener {
 		// Only codes -3 and -1 record the message; other codes are ignored.
 		if (errorCode == -3 ||
 				errorCode == -1) {
-			this.this$0.infoError = error;
+			this.this$0.progressMessage = error;
 		}
 	}
 }

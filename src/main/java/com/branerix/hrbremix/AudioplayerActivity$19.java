@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class AudioplayerActivity$19 implements Runnable
 {
-	final/* synthetic */AudioplayerActivity	this$0;
+	final/* synthetic */Audioplayer_1588244059_0bb6280295	this$0;
 
-	AudioplayerActivity$19(AudioplayerActivity this$0)
+	AudioplayerActivity$19(Audioplayer_1588244059_0bb6280295 this$0)
 	{
 		this.this$0 = this$0;
 	}
