@@ -48,7 +48,7 @@ public class AudioPlayerPlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistLoader;
     /**
      * Volatile because onStartCommand writes it on the main thread and the worker thread reads it.
-     * Once set, it stays set for this instance.
+     * Once set, it stays set until the queued cancel intent itself is handled.
      */
     private volatile boolean cancelled;
 
@@ -70,8 +70,8 @@ public class AudioPlayerPlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens, is neither cancelled nor failed, and passes the age
-     * check. Each null outcome sets its own status, except a cancelled or failed open, which
-     * leaves the caller's LOADING.
+     * check. Each null outcome sets its own status, except a cancelled open, which leaves the
+     * caller's LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -94,6 +94,8 @@ public class AudioPlayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,8 +273,8 @@ public class AudioPlayerPlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
-                            // Carries the status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a cancelled or failed open.
+                            // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
@@ -328,22 +330,22 @@ public class AudioPlayerPlaylistManager extends IntentService {
                         }
                     }
                     // Checked before the result, so a cancelled expansion is reported as cancelled
-                    // even if it returned a playlist.
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    // even if it returned a playlist. A cancel that came first was reported above.
+                    if (!cancelled && this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylistId);
                     } else if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist. The broadcast below then
-                        // makes the expanded one current.
-                        AudioService.onPlaylistExpanded(playlistOrig);
+                        // AudioService receives the expanded playlist, which the broadcast below
+                        // then makes current.
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         broadcastPlaylistExpanded(playlistExpanded);
                         if (saveFile) {
                             // Runs after the broadcast, so currentPlaylist already holds the
                             // expanded playlist while it is saved.
                             savePlaylist(playlistExpanded, saveFilename);
                         }
-                     } else {
+                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, origPlaylistId);
                     }
@@ -359,7 +361,8 @@ public class AudioPlayerPlaylistManager extends IntentService {
                 final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, saveFilename);
             } else if (ACTION_CANCEL_PLAYLIST_LOAD.equals(action)) {
-                // cancelling is handled in onStartCommand
+                // cancelling is handled in onStartCommand; the requests queued before it are done
+                cancelled = false;
             }
         }
     }

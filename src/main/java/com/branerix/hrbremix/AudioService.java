@@ -1,7 +1,7 @@
 package com.branerix.hrbremix;
 
 /**
- * Is told of the playlist the playlist services have loaded or are about to expand. The app has
+ * Is told of the playlist the playlist services have loaded or expanded. The app has
  * no playback yet, so it only keeps that playlist.
  */
 public final class AudioService {
@@ -14,7 +14,7 @@ public final class AudioService {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist original) {
-        playlist = original;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -207,8 +207,8 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
 
                 loader.open(this, filename);
 
-                // If the load was cancelled or failed inside the loader, the status is left as it
-                // was and null is returned.
+                // If the load was cancelled inside the loader, the status is left as it was; a
+                // failed load sets ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     age -= loader.timestamp;
@@ -228,6 +228,8 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException one, because FileNotFoundException
                 // is a subclass of it.
@@ -501,8 +503,8 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     }
                     else {
-                        // A null playlist after a loader error leaves the status at LOADING, and
-                        // that value is what goes into EXTRA_STATUS.
+                        // A null playlist leaves the status loadPlaylist set (STALE, NOT_FOUND or
+                        // ERROR_LOADING), and that value is what goes into EXTRA_STATUS.
                         if (playlist != null)
                         {
                             broadcast = new Intent();
@@ -590,8 +592,9 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                             }
                         }
 
-                        // A cancellation seen after building wins over a built playlist.
-                        if ((expander != null) && expander.isCancelled())
+                        // A cancellation seen after building wins over a built playlist; one seen
+                        // before building was reported above.
+                        if (!cancelled && (expander != null) && expander.isCancelled())
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
@@ -599,8 +602,8 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                         else {
                             if (playlist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // Hand the playlist that has not been expanded to the AudioService
-                                AudioService.onPlaylistExpanded(origPlaylist);
+                                // Hand the expanded playlist to the AudioService
+                                AudioService.onPlaylistExpanded(playlist);
                                 if (playlist != null)
                                 {
                                     broadcast = new Intent();
@@ -618,7 +621,7 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                                     savePlaylist(playlist, filename);
                                 }
                             }
-                            else {
+                            else if (!cancelled) {
                                 // Reached when getResources returned null or build produced no
                                 // playlist.
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -641,7 +644,9 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                     }
                     else if (ACTION_CANCEL.equals(action))
                     {
-                        // Cancelling is handled in onStartCommand()
+                        // Cancelling is handled in onStartCommand(); the requests queued before
+                        // it are done.
+                        cancelled = false;
                     }
                 }
             }
@@ -678,8 +683,8 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
             }
         }
 
-        // The CANCEL intent is still passed on, so it also reaches onHandleIntent, which does
-        // nothing with it.
+        // The CANCEL intent is still passed on, so it also reaches onHandleIntent, which clears
+        // the flag.
         return super.onStartCommand(startIntent, flags, startId);
     }
 }

@@ -73,8 +73,8 @@ public class Audioplayer_1588244059_0bb6280295_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
-     * Set from the main thread in onStartCommand and never cleared, so every later load or expand
-     * handled by this instance reports as cancelled.
+     * Set from the main thread in onStartCommand and cleared when the queued CANCEL intent is
+     * handled, so only the loads and expands queued before it report as cancelled.
      */
     private volatile boolean cancelled;
     
@@ -122,6 +122,9 @@ public class Audioplayer_1588244059_0bb6280295_PlaylistManager extends IntentSer
                 
 		        if (this.loader.isCancelled() || this.loader.hasFailed()) {
 		        	// The load ended because it was interrupted or because of an error, so just return the empty result.
+		        	if (this.loader.hasFailed()) {
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
+		        	}
 		        } else {
 		        	// Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
 		        	// which is fresh under the one-day default. A timestamp after the start gives
@@ -433,16 +436,16 @@ public class Audioplayer_1588244059_0bb6280295_PlaylistManager extends IntentSer
                 }
 
                 // Cancellation wins over a finished expansion, so a cancelled run never replaces
-                // currentPlaylist.
-                if (this.expander != null && this.expander.isCancelled()) {
+                // currentPlaylist. A cancel seen before expanding was reported above.
+                if (!this.cancelled && this.expander != null && this.expander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlistId);
                 	
                 } else if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	
-                	// AudioService gets the playlist that was expanded, not the expanded result
-                	AudioService.onPlaylistExpanded(playlist);
+                	// AudioService gets the expanded result
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
                 	
                 	if (expandedPlaylist != null) {
 	            		Intent localIntent = new Intent();
@@ -460,7 +463,7 @@ public class Audioplayer_1588244059_0bb6280295_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                     	savePlaylist(expandedPlaylist, filename);
                     }
-            	} else {
+            	} else if (!this.cancelled) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, playlistId);
             	}
@@ -478,7 +481,7 @@ public class Audioplayer_1588244059_0bb6280295_PlaylistManager extends IntentSer
             }
             
             // cancelling is handled in onStartCommand()
-            ACTION_CANCEL.equals(action);
+            if (ACTION_CANCEL.equals(action)) cancelled = false;
         }
     	
     }
@@ -504,8 +507,8 @@ public class Audioplayer_1588244059_0bb6280295_PlaylistManager extends IntentSer
             	this.stopSelf();
             }
     	}
-        // The CANCEL intent is still queued by the superclass; onHandleIntent does nothing with
-        // it.
+        // The CANCEL intent is still queued by the superclass; onHandleIntent clears the flag
+        // with it.
         return super.onStartCommand(intent, flags, startId);
     }
     

@@ -203,7 +203,7 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
                     }
                     else {
                         // A null result sends NOT_LOADED with the status loadPlaylist left, such
-                        // as STALE or NOT_FOUND.
+                        // as STALE, NOT_FOUND or ERROR_LOADING.
                         if (loadedPlaylist != null)
                             broadcastLoaded(filename, loadedPlaylist);
                         else {
@@ -276,8 +276,9 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
                     }
                 }
 
-                // A cancel takes precedence even when a playlist was built.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                // A cancel takes precedence even when a playlist was built. One seen before
+                // expanding was reported above.
+                if (!cancelled && playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylistId);
                 }
@@ -285,9 +286,9 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist switches to the expanded one only in broadcastExpanded.
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    // AudioService receives the expanded playlist. currentPlaylist switches to
+                    // it in broadcastExpanded.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     broadcastExpanded(expandedPlaylist);
                     // Saving runs in the same intent, so the status moves on from EXPANDED to
@@ -295,7 +296,7 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
                     if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, filename);
                 }
-                else {
+                else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, initialPlaylistId);
                 }
@@ -309,15 +310,16 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
                 savePlaylist(playlist, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
-                // cancelling is handled in onStartCommand
+                // cancelling is handled in onStartCommand; the requests queued before it are done
+                cancelled = false;
             }
         }
     }
 
     /**
      * Runs on the main thread before the intent is queued, so a cancel reaches work already
-     * running. The CANCEL intent is still queued by super and does nothing in onHandleIntent.
-     * cancelled stays set for the life of this service instance.
+     * running. The CANCEL intent is still queued by super, and onHandleIntent clears cancelled
+     * with it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -389,6 +391,8 @@ public class Audioplayer_1588244061_8e562f89b5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // This catch must stay above IOException because FileNotFoundException is its
                 // subclass.

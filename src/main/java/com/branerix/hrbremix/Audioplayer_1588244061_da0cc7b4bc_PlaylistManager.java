@@ -153,8 +153,8 @@ public class Audioplayer_1588244061_da0cc7b4bc_PlaylistManager extends IntentSer
                 this.stopSelf();
             }
         }
-        // The intent is still queued, so CANCEL also reaches onHandleIntent, where it does
-        // nothing.
+        // The intent is still queued, so CANCEL also reaches onHandleIntent, where it clears the
+        // flag.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -225,12 +225,13 @@ public class Audioplayer_1588244061_da0cc7b4bc_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel seen before expanding was reported above.
+                    if (!cancelled && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This broadcast also makes the expanded playlist the current one, so a
                         // later SAVE writes the expanded version.
                         broadcastPlaylistEvent(ACTION_BROADCAST_PLAYLIST_EXPANDED,
@@ -238,7 +239,7 @@ public class Audioplayer_1588244061_da0cc7b4bc_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             save(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -252,7 +253,8 @@ public class Audioplayer_1588244061_da0cc7b4bc_PlaylistManager extends IntentSer
                 save(currentPlaylist, intent
                         .getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
-                // cancelling is handled in onStartCommand
+                // cancelling is handled in onStartCommand; the requests queued before it are done
+                cancelled = false;
             }
         }
     }
@@ -272,6 +274,7 @@ public class Audioplayer_1588244061_da0cc7b4bc_PlaylistManager extends IntentSer
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // canceled or error occurred
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = now - loader.timestamp;

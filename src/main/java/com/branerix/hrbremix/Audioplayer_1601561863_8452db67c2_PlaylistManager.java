@@ -120,8 +120,8 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 	private static final String PREFS_ID = "com.example.audioapp.Audioplayer_1601561863_8452db67c2.PlaylistManager";
 
 	/**
-	 * Set on the main thread and read on the worker thread. Nothing resets it, so after one cancel
-	 * every later load or expand handled by this instance reports as cancelled.
+	 * Set on the main thread and read on the worker thread. The queued cancel intent resets it, so
+	 * it cancels only the loads and expands queued before it.
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -155,7 +155,7 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the loader is cancelled or failed, the file is stale or missing, or an
-	 * IOException occurs. On cancel or fail the status is left as LOADING.
+	 * IOException occurs. On cancel the status is left as LOADING; a failed read is ERROR_LOADING.
 	 */
 	private Playlist load(String filename, long maxAgeMillis)
 	{
@@ -175,6 +175,10 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 				// If we should cancel, or we're giving up, then don't send any truthy/falsey value back to the caller.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -415,7 +419,7 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 			}
 		}
 		
-		// The cancel intent is still passed on and queued, and onHandleIntent ignores it.
+		// The cancel intent is still passed on and queued, and onHandleIntent resets the flag.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -543,7 +547,8 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 						}					
 					}
 					
-					if ((expander != null && expander.isCancelled()))
+					// A cancel seen before expanding was reported above.
+					if (!cancelled && (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
@@ -553,7 +558,7 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Let AudioService know about the expansion.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -576,7 +581,7 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 							save(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
@@ -596,7 +601,8 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
-				// onStartCommand handles this...
+				// onStartCommand handles this; the requests queued before it are done.
+				cancelled = false;
 			}
 		}
 	}

@@ -112,7 +112,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load was cancelled, failed, stale, not found or hit an I/O error; each
-     * of the last three sets its own status. Age is measured from the moment before open. For
+     * of the last four sets its own status. Age is measured from the moment before open. For
      * example, with a max age of 86,400,000 and a timestamp 7,200,000 ms earlier, the file is
      * read. A timestamp in the future gives a negative age and counts as stale unless the max age
      * is 0 or less.
@@ -135,6 +135,8 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -361,12 +363,13 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
                 }
             }
 
-            if (null != expander && expander.isCancelled()) {
+            // A cancel seen before expanding was reported above.
+            if (!cancelled && null != expander && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent bcastIntent = new Intent();
@@ -383,7 +386,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
                 if (shouldBeSaved) {
                     savePlaylist(playlist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 PlaylistStatus n = PlaylistStatus.ERROR_EXPANDING;
                 setStatus(n);
                 broadcastError(null, playlistId);
@@ -395,7 +398,8 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
             // ERROR_SAVING.
             savePlaylist(loadedPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
-            // Cancellation is handled in onStartCommand
+            // Cancellation is handled in onStartCommand; the requests queued before it are done
+            cancelled = false;
         }
     }
 

@@ -112,9 +112,10 @@ public class PlaylistManager extends IntentService {
 		try {
 			long loadStartTime = System.currentTimeMillis();
 			loader.open(this, filename);
-			// Returns null without changing the status, so a loader that failed without throwing
-			// leaves the status at LOADING.
+			// Returns null; a cancelled loader leaves the status at LOADING, and one that failed
+			// without throwing sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
@@ -328,8 +329,7 @@ public class PlaylistManager extends IntentService {
 					playlistNotLoadedIntent
 							.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// loader failed without throwing.
+					// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -369,6 +369,7 @@ public class PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -403,8 +404,8 @@ public class PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService gets the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent
@@ -434,7 +435,9 @@ public class PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				save(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
-				// Cancelling is handled in onStartCommand().
+				// Cancelling is handled in onStartCommand(); the requests queued before it are
+				// done.
+				cancelled = false;
 			}
 		}
 	}
@@ -451,7 +454,7 @@ public class PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				// This runs on the main thread before the intent is queued, so it reaches work
 				// already in progress instead of waiting behind it. The CANCEL intent is still
-				// queued by super and does nothing in onHandleIntent().
+				// queued by super, and onHandleIntent() clears the flag with it.
 				cancelled = true;
 				
 				if (loader != null)

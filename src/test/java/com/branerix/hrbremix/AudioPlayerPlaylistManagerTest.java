@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +96,7 @@ public class AudioPlayerPlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_SAVED", last());
         assertEquals("broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction()
                 .substring(AudioPlayerPlaylistManager.getPrefix().length()));
-        assertSame(partial, AudioService.playlist);
+        assertSame(AudioPlayerPlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(3, AudioPlayerPlaylistManager.getCurrentPlaylist().items.size());
 
         AudioPlayerPlaylistManager.setCurrentPlaylist(null);
@@ -146,7 +149,8 @@ public class AudioPlayerPlaylistManagerTest {
 
         write("not a playlist");
         handle(AudioPlayerPlaylistManager.createLoadIntent(app, FILE));
-        assertEquals("broadcast.PLAYLIST_NOT_LOADED LOADING", last());
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+        assertFalse(AudioPlayerPlaylistManager.isLoading(app));
 
         handle(AudioPlayerPlaylistManager.createLoadIntent(app, ""));
         assertEquals("broadcast.ERROR ERROR_LOADING", last());
@@ -154,14 +158,24 @@ public class AudioPlayerPlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsALoad() throws Exception {
+    public void cancelStopsTheLoadQueuedBeforeItAndNotALaterOne() throws Exception {
         write("{\"timestamp\": 1000, \"id\": \"old\", \"name\": \"Old\", \"tracks\": []}");
         AudioPlayerPlaylistManager service = Robolectric.buildIntentService(AudioPlayerPlaylistManager.class).create().get();
-        service.onStartCommand(action(AudioPlayerPlaylistManager.ACTION_CANCEL_PLAYLIST_LOAD), 0, 1);
-        service.onHandleIntent(AudioPlayerPlaylistManager.createLoadIntent(app, FILE));
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        ShadowLooper worker = shadowOf((Looper) looper.get(service));
+        worker.pause();
+        service.onStartCommand(AudioPlayerPlaylistManager.createLoadIntent(app, FILE), 0, 1);
+        service.onStartCommand(action(AudioPlayerPlaylistManager.ACTION_CANCEL_PLAYLIST_LOAD), 0, 2);
+        worker.idle();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("broadcast.ERROR CANCELLED_LOADING", last());
         assertNull(AudioPlayerPlaylistManager.getCurrentPlaylist());
+
+        service.onStartCommand(AudioPlayerPlaylistManager.createLoadIntent(app, FILE), 0, 3);
+        worker.idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("broadcast.PLAYLIST_LOADED", last());
     }
 
     @Test

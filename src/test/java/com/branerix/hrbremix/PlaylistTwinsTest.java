@@ -3,6 +3,7 @@ package com.branerix.hrbremix;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -101,8 +105,9 @@ public class PlaylistTwinsTest {
 
     /**
      * EXPAND a partial playlist and save it, LOAD that file, SAVE the current playlist; then a
-     * missing file, SAVE and EXPAND without a current playlist. broadcast is the prefix of the
-     * twin's broadcast constant names.
+     * missing and an unreadable file, a CANCEL behind an EXPAND and ahead of a LOAD, SAVE and
+     * EXPAND without a current playlist. broadcast is the prefix of the twin's broadcast constant
+     * names.
      */
     private void check(Class<? extends IntentService> twin, String broadcast,
                        BiFunction<Context, String, Intent> loadIntent, Supplier<Playlist> current,
@@ -130,6 +135,7 @@ public class PlaylistTwinsTest {
                 .putExtra(constant(twin, "EXTRA_SAVE_AFTER_EXPANDING"), true);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(twin, expand));
         assertExpanded(current.get());
+        assertSame(current.get(), AudioService.playlist);
 
         setCurrent.accept(null);
         assertEquals(asList("PLAYLIST_LOADED"), run(twin, loadIntent.apply(app, "expanded.json")));
@@ -142,6 +148,15 @@ public class PlaylistTwinsTest {
 
         assertEquals(asList("PLAYLIST_NOT_LOADED"), run(twin, loadIntent.apply(app, "missing.json")));
         assertEquals("NOT_FOUND", heard.get(0).getStringExtra(status));
+        try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        assertEquals(asList("PLAYLIST_NOT_LOADED"), run(twin, loadIntent.apply(app, "bad.json")));
+        assertEquals("ERROR_LOADING", heard.get(0).getStringExtra(status));
+
+        assertEquals(asList("ERROR", "PLAYLIST_LOADED"), queue(twin, expand,
+                intent(twin, "ACTION_CANCEL", null), loadIntent.apply(app, "expanded.json")));
+        assertEquals("CANCELLED_EXPANDING", heard.get(0).getStringExtra(status));
 
         setCurrent.accept(null);
         assertEquals(asList("ERROR"), run(twin, intent(twin, "ACTION_SAVE", "none.json")));
@@ -166,6 +181,29 @@ public class PlaylistTwinsTest {
         heard.clear();
         Robolectric.buildIntentService(twin, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        return names();
+    }
+
+    /**
+     * Starts the intents on one instance of the twin while its worker is held, so each is queued
+     * behind the one before, then lets the worker run them; returns as run does.
+     */
+    private List<String> queue(Class<? extends IntentService> twin, Intent... intents) throws Exception {
+        heard.clear();
+        IntentService service = Robolectric.buildIntentService(twin).create().get();
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        ShadowLooper worker = shadowOf((Looper) looper.get(service));
+        worker.pause();
+        for (int i = 0; i < intents.length; i++) {
+            service.onStartCommand(intents[i], 0, i + 1);
+        }
+        worker.idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return names();
+    }
+
+    private List<String> names() {
         List<String> names = new ArrayList<>();
         for (Intent sent : heard) {
             names.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
