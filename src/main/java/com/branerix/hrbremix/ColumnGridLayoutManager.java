@@ -24,6 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     /**
@@ -97,7 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        columnCount = spanCount;
     }
 
     protected final class SpanCountUpdater

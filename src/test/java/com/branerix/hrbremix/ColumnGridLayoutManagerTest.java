@@ -17,7 +17,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private static int spanCountAtWidth(int width) {
+    /**
+     * Lays a 4-column grid out at this width (with reattach, removes and adds it again) and returns
+     * its span count.
+     */
+    private static int spanCountAtWidth(int width, boolean reattach) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 4);
@@ -26,6 +30,11 @@ public class ColumnGridLayoutManagerTest {
         root.addView(recyclerView, new FrameLayout.LayoutParams(width, 400));
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
+        if (reattach) {
+            root.removeView(recyclerView);
+            root.addView(recyclerView);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(width, recyclerView.getWidth());
         return manager.getSpanCount();
     }
@@ -34,12 +43,19 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1600dp-h1000dp-land-mdpi")
     public void adaptiveLayoutFollowsTheWidth() {
-        assertEquals(5, spanCountAtWidth(1300));
+        assertEquals(5, spanCountAtWidth(1300, false));
+    }
+
+    /** Attached again, the grid is worked out anew from the 4 columns asked for, not from its 5. */
+    @Test
+    @Config(qualifiers = "w1600dp-h1000dp-land-mdpi")
+    public void reattachingKeepsTheSpanCount() {
+        assertEquals(5, spanCountAtWidth(1300, true));
     }
 
     @Test
     @Config(qualifiers = "w1000dp-h1600dp-port-mdpi")
     public void otherLayoutsKeepTheCount() {
-        assertEquals(4, spanCountAtWidth(1300));
+        assertEquals(4, spanCountAtWidth(1300, false));
     }
 }
