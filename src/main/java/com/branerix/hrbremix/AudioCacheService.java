@@ -438,12 +438,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 final String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri == null || uri.length() <= 0) return;
                 // When the URL is known but the download belongs to another file, both this block
-                // and the forwarding below run.
+                // and the forwarding below run; playback and the DOWNLOADED broadcast are then left
+                // to the updater's SAVED handler.
                 if (current || cacheMap.hasItem(uri)) {
                     final String path = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setCached(uri, true);
                     cacheMap.setStatus(uri, CacheItemStatus.DOWNLOADED);
-                    if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
+                    if (current && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) try {
                             pendingIntent.send();
@@ -456,7 +457,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         pendingUrls.remove(uri);
                         if (pendingUrls.isEmpty()) pendingUrls = null;
                     }
-                    AudioCacheService.this.broadcastDownloaded(uri, path);
+                    if (current) AudioCacheService.this.broadcastDownloaded(uri, path);
                     if (track) {
                         foregroundCount--;
                         if (foregroundCount <= 0) {
@@ -673,6 +674,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (filename.equals(nextFileName)) nextFileName = "";
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
+                    loadingFileName = "";
+                } else if (filename.equals(loadingFileName)) {
                     loadingFileName = "";
                 }
             }
@@ -911,7 +914,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
                 downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (pendingIntent != null) downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
-                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
                 // reject HTML responses
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");

@@ -247,6 +247,36 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadOfAnotherCacheFileThatTheCurrentFileAlsoListsPlaysOnce() throws Exception {
+        final String uri = url("/slow/both.mp3");
+        final AudioCacheMap listed = new AudioCacheMap(8, null);
+        listed.setCached(uri, false);
+        listed.save(app, "second.cache");
+        service.setCurrentFile("first.cache");
+        await(BROADCAST_ERROR, EXTRA_FILE, ""); // first.cache is not written yet
+        final PendingIntent play = PendingIntent.getActivity(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        app.startService(command(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, uri)
+            .putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT, play));
+        await(BROADCAST_DOWNLOADING, EXTRA_FROM_URI, uri);
+        service.setCurrentFile("second.cache");
+        await(BROADCAST_LOADED, EXTRA_FILENAME, "second.cache");
+        assertTrue(service.hasItem(uri));
+        final String updaterSaved = "com.branerix.hrbremix.AudioCacheUpdater.broadcast.SAVED";
+        final IntentFilter filter = new IntentFilter(updaterSaved);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        slow.countDown();
+
+        await(updaterSaved, AudioCacheUpdater.EXTRA_KEY, uri);
+        await(BROADCAST_DOWNLOADED, EXTRA_FROM_URI, uri);
+        assertTrue(AudioCacheMap.open(app, "first.cache").isCached(uri));
+        assertTrue(service.isCached(uri));
+        assertEquals("test.PLAY", shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(broadcasts.stream().noneMatch(b -> BROADCAST_DOWNLOADED.equals(b.getAction())));
+    }
+
+    @Test
     public void mapDropsTheLeastRecentlyUsedItemAndDeletesItsFile() throws Exception {
         final List<String> deleted = new ArrayList<>();
         final AudioCacheMap map = new AudioCacheMap(2, (uri, path, result) -> deleted.add(uri + " " + result));
