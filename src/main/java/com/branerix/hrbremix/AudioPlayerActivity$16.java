@@ -19,10 +19,10 @@ final class AudioPlayerActivity$16 implements Downloader.LoadListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. Any other code is dropped.
-        if (i == -3 || i == -1) {
-            outer.progressMessage = s;
+        if (code == -3 || code == -1) {
+            outer.progressMessage = message;
         }
     }
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class AudioplayerActivity$19 implements Runnable
 {
-	final/* synthetic */Audioplayer_1588244059_0bb6280295	this$0;
+	final Audioplayer_1588244059_0bb6280295 outer;
 
-	AudioplayerActivity$19(Audioplayer_1588244059_0bb6280295 this$0)
+	AudioplayerActivity$19(Audioplayer_1588244059_0bb6280295 outer)
 	{
-		this.this$0 = this$0;
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

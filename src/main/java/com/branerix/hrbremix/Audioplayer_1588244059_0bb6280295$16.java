@@ -22,16 +22,16 @@ final class Audioplayer_1588244059_0bb6280295$16 implements Downloader.LoadListe
 
     @Override
     /**
-     * Keeps the message that comes with the statuses -3 and -1
+     * Keeps the message that comes with the codes -3 and -1
      */
-    public final void onError(final String trackDescription, final int downloadProgress) {
+    public final void onError(final String message, final int code) {
 
-        switch (downloadProgress) {
+        switch (code) {
             case -3:
             case -1:
-                outer.progressMessage = trackDescription;
+                outer.progressMessage = message;
                 break;
-            // Other progress values leave the previously kept message unchanged.
+            // Other codes leave the previously kept message unchanged.
             default:
                 break;
         }

@@ -139,23 +139,23 @@ public class Audioplayer_1588244059_0bb6280295 extends Activity {
      * Called on the download's thread: reads the downloaded file's tags there, then hands them on
      * the main thread to the listener that shows them, unless the lookup was cancelled meanwhile.
      */
-    static void handleLoadResult(final Audioplayer_1588244059_0bb6280295 p, final AudioItem item,
+    static void handleLoadResult(final Audioplayer_1588244059_0bb6280295 player, final AudioItem item,
             final LoadResult result) {
         final TrackInfo trackInfo = result.file != null ? readTrackInfo(result.file) : null;
-        p.runOnUiThread(new Runnable() {
+        player.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (p.trackInfoLookup == null || p.trackInfoLookup.item != item) {
+                if (player.trackInfoLookup == null || player.trackInfoLookup.item != item) {
                     return;
                 }
                 if (result.file == null) {
-                    Log.w(TAG, "Unable to get track info for " + item.location + ": " + p.progressMessage);
-                    p.trackInfoLookup = null;
-                    new Audioplayer_1588244059_0bb6280295$19(p).run();
+                    Log.w(TAG, "Unable to get track info for " + item.location + ": " + player.progressMessage);
+                    player.trackInfoLookup = null;
+                    new Audioplayer_1588244059_0bb6280295$19(player).run();
                 } else if (trackInfo == null) {
-                    new Audioplayer_1588244059_0bb6280295$18(p, item).run();
+                    new Audioplayer_1588244059_0bb6280295$18(player, item).run();
                 } else {
-                    new Audioplayer_1588244059_0bb6280295$17(p, item).onTrackInfo(trackInfo);
+                    new Audioplayer_1588244059_0bb6280295$17(player, item).onTrackInfo(trackInfo);
                 }
             }
         });
@@ -183,29 +183,29 @@ public class Audioplayer_1588244059_0bb6280295 extends Activity {
     }
 
     /** Stops the running lookup, so no later result of it shows a dialog. */
-    static void cancelTrackInfoLookup(Audioplayer_1588244059_0bb6280295 p) {
-        if (p.trackInfoLookup != null) {
-            p.trackInfoLookup.cancel();
-            p.trackInfoLookup = null;
+    static void cancelTrackInfoLookup(Audioplayer_1588244059_0bb6280295 player) {
+        if (player.trackInfoLookup != null) {
+            player.trackInfoLookup.cancel();
+            player.trackInfoLookup = null;
         }
     }
 
     /** Puts the info fields into dialog 2, if it exists. */
-    static void updateItemInfoDialog(Audioplayer_1588244059_0bb6280295 p) {
-        if (p.itemInfoView != null) {
-            p.setInfoField(R.id.info_title, 0, p.infoTitle);
-            p.setInfoField(R.id.info_artist, R.string.info_artist, p.infoArtist);
-            p.setInfoField(R.id.info_album, R.string.info_album, p.infoAlbum);
-            p.setInfoField(R.id.info_genre, R.string.info_genre, p.infoGenre);
-            p.setInfoField(R.id.info_comment, R.string.info_comment, p.infoComment);
-            p.setInfoField(R.id.info_description, 0, p.infoDescription);
+    static void updateItemInfoDialog(Audioplayer_1588244059_0bb6280295 player) {
+        if (player.itemInfoView != null) {
+            player.setInfoField(R.id.info_title, 0, player.infoTitle);
+            player.setInfoField(R.id.info_artist, R.string.info_artist, player.infoArtist);
+            player.setInfoField(R.id.info_album, R.string.info_album, player.infoAlbum);
+            player.setInfoField(R.id.info_genre, R.string.info_genre, player.infoGenre);
+            player.setInfoField(R.id.info_comment, R.string.info_comment, player.infoComment);
+            player.setInfoField(R.id.info_description, 0, player.infoDescription);
         }
     }
 
     /** Drops dialog 2, so the next showDialog(2) builds it afresh from the info fields. */
-    static void resetItemInfoDialog(Audioplayer_1588244059_0bb6280295 p) {
-        p.removeDialog(2);
-        p.itemInfoView = null;
+    static void resetItemInfoDialog(Audioplayer_1588244059_0bb6280295 player) {
+        player.removeDialog(2);
+        player.itemInfoView = null;
     }
 
     /** Shows a field with its label (none when 0), or hides it when it is empty. */

@@ -7,26 +7,26 @@ final class Audioplayer_1588244061_8e562f89b5$16
     final Audioplayer_1588244059_0bb6280295 owner;
     final AudioItem item;
 
-    Audioplayer_1588244061_8e562f89b5$16(Audioplayer_1588244059_0bb6280295 audioplayer_1588244061_8e562f89b5, AudioItem audioitem)
+    Audioplayer_1588244061_8e562f89b5$16(Audioplayer_1588244059_0bb6280295 owner, AudioItem item)
     {
-        owner = audioplayer_1588244061_8e562f89b5;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(LoadResult loadResult)
     {
         // The result goes back to the owner together with the item captured at construction.
-        Audioplayer_1588244059_0bb6280295.handleLoadResult(owner, item, loadresult);
+        Audioplayer_1588244059_0bb6280295.handleLoadResult(owner, item, loadResult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            owner.progressMessage = s;
+            owner.progressMessage = message;
         }
     }
 }

@@ -8,26 +8,26 @@ final class Audioplayer_1588244061_8e562f89b5$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed first; dialog 2 is shown only after every info field and
         // itemInfoReady are set.
         owner.removeDialog(3);
         Audioplayer_1588244059_0bb6280295.cancelTrackInfoLookup(owner);
         owner.infoTitle = item.title;
-        // A null trackinfo leaves artist, album and genre as empty strings, never null.
-        if (trackinfo != null)
+        // A null trackInfo leaves artist, album and genre as empty strings, never null.
+        if (trackInfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         } else
         {
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoGenre = "";
         }
-        // The comment is always cleared, whatever trackinfo holds.
+        // The comment is always cleared, whatever trackInfo holds.
         owner.infoComment = "";
         owner.infoDescription = item.description;
         Audioplayer_1588244059_0bb6280295.updateItemInfoDialog(owner);
@@ -36,9 +36,9 @@ final class Audioplayer_1588244061_8e562f89b5$17
         owner.showDialog(2);
     }
 
-    Audioplayer_1588244061_8e562f89b5$17(Audioplayer_1588244059_0bb6280295 audioplayer_1588244061_8e562f89b5, AudioItem audioitem)
+    Audioplayer_1588244061_8e562f89b5$17(Audioplayer_1588244059_0bb6280295 owner, AudioItem item)
     {
-        owner = audioplayer_1588244061_8e562f89b5;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -26,9 +26,9 @@ final class Audioplayer_1588244061_8e562f89b5$18
         owner.showDialog(2);
     }
 
-    Audioplayer_1588244061_8e562f89b5$18(Audioplayer_1588244059_0bb6280295 audioplayer_1588244061_8e562f89b5, AudioItem audioitem)
+    Audioplayer_1588244061_8e562f89b5$18(Audioplayer_1588244059_0bb6280295 owner, AudioItem item)
     {
-        owner = audioplayer_1588244061_8e562f89b5;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

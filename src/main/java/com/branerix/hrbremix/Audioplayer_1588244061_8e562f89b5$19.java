@@ -12,12 +12,12 @@ final class Audioplayer_1588244061_8e562f89b5$19
     public final void run()
     {
         owner.removeDialog(3);
-        // Dialog 3 is removed before the toast; a duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast; it is a long toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1588244061_8e562f89b5$19(Audioplayer_1588244059_0bb6280295 audioplayer_1588244061_8e562f89b5)
+    Audioplayer_1588244061_8e562f89b5$19(Audioplayer_1588244059_0bb6280295 owner)
     {
-        owner = audioplayer_1588244061_8e562f89b5;
+        this.owner = owner;
     }
 }

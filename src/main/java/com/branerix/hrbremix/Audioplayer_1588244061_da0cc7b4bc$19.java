@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast instead of the track dialog.
  */
 final class Audioplayer_1588244061_da0cc7b4bc$19 implements Runnable {
-   final Audioplayer_1588244059_0bb6280295 this$0;
+   final Audioplayer_1588244059_0bb6280295 outer;
 
-   Audioplayer_1588244061_da0cc7b4bc$19(Audioplayer_1588244059_0bb6280295 audioplayer_1588244061_da0cc7b4bc) {
-      this$0 = audioplayer_1588244061_da0cc7b4bc;
+   Audioplayer_1588244061_da0cc7b4bc$19(Audioplayer_1588244059_0bb6280295 outer) {
+      this.outer = outer;
    }
 
    @Override
    public final void run() {
-      this$0.removeDialog(3);
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      outer.removeDialog(3);
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -11,8 +11,8 @@ final class Audioplayer_1588244061_fc262ed514$19 implements Runnable {
 
    @Override
    public final void run() {
-      // Closes dialog 3 and shows the error. Duration 1 is Toast.LENGTH_LONG.
+      // Closes dialog 3 and shows the error.
       this.owner.removeDialog(3);
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
