@@ -130,7 +130,7 @@ public class Audioplayer_1588244059_0bb6280295 extends Activity {
     /** Runs the track-info job for a tapped track. */
     private void showTrackInfo(AudioItem item) {
         progressMessage = null;
-        trackInfoLookup = new Downloader(this, item, new Audioplayer_1588244059_0bb6280295$16(this, item));
+        trackInfoLookup = new Downloader(this, item, new Audioplayer_1588244059_0bb6280295_LoadListener(this, item));
         showDialog(3);
         trackInfoLookup.start();
     }
@@ -151,11 +151,11 @@ public class Audioplayer_1588244059_0bb6280295 extends Activity {
                 if (result.file == null) {
                     Log.w(TAG, "Unable to get track info for " + item.location + ": " + player.progressMessage);
                     player.trackInfoLookup = null;
-                    new Audioplayer_1588244059_0bb6280295$19(player).run();
+                    new Audioplayer_1588244059_0bb6280295_TrackInfoErrorRunnable(player).run();
                 } else if (trackInfo == null) {
-                    new Audioplayer_1588244059_0bb6280295$18(player, item).run();
+                    new Audioplayer_1588244059_0bb6280295_ShowTrackRunnable(player, item).run();
                 } else {
-                    new Audioplayer_1588244059_0bb6280295$17(player, item).onTrackInfo(trackInfo);
+                    new Audioplayer_1588244059_0bb6280295_TrackInfoListener(player, item).onTrackInfo(trackInfo);
                 }
             }
         });

@@ -1,10 +1,10 @@
 package com.branerix.hrbremix;
 
-final class Audioplayer_1588244061_fc262ed514$16 implements Downloader.LoadListener {
+final class Audioplayer_1588244061_fc262ed514_LoadListener implements Downloader.LoadListener {
    final Audioplayer_1588244059_0bb6280295 owner;
    final AudioItem item;
 
-   Audioplayer_1588244061_fc262ed514$16(Audioplayer_1588244059_0bb6280295 owner, AudioItem item) {
+   Audioplayer_1588244061_fc262ed514_LoadListener(Audioplayer_1588244059_0bb6280295 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

@@ -3,11 +3,11 @@ package com.branerix.hrbremix;
 /**
  * Shows the item's own title and description with empty track fields.
  */
-final class Audioplayer_1588244059_0bb6280295$18 implements Runnable {
+final class Audioplayer_1588244059_0bb6280295_ShowTrackRunnable implements Runnable {
     final Audioplayer_1588244059_0bb6280295 outer;
     final AudioItem item;
 
-    Audioplayer_1588244059_0bb6280295$18(final Audioplayer_1588244059_0bb6280295 outer, final AudioItem item) {
+    Audioplayer_1588244059_0bb6280295_ShowTrackRunnable(final Audioplayer_1588244059_0bb6280295 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the track dialog.
  */
-final class Audioplayer_1588244061_da0cc7b4bc$19 implements Runnable {
+final class Audioplayer_1588244061_da0cc7b4bc_TrackInfoErrorRunnable implements Runnable {
    final Audioplayer_1588244059_0bb6280295 outer;
 
-   Audioplayer_1588244061_da0cc7b4bc$19(Audioplayer_1588244059_0bb6280295 outer) {
+   Audioplayer_1588244061_da0cc7b4bc_TrackInfoErrorRunnable(Audioplayer_1588244059_0bb6280295 outer) {
       this.outer = outer;
    }
 

@@ -1,6 +1,6 @@
 package com.branerix.hrbremix;
 
-final class Audioplayer_1588244061_8e562f89b5$18
+final class Audioplayer_1588244061_8e562f89b5_ShowTrackRunnable
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audioplayer_1588244061_8e562f89b5$18
         owner.showDialog(2);
     }
 
-    Audioplayer_1588244061_8e562f89b5$18(Audioplayer_1588244059_0bb6280295 owner, AudioItem item)
+    Audioplayer_1588244061_8e562f89b5_ShowTrackRunnable(Audioplayer_1588244059_0bb6280295 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.branerix.hrbremix;
 
-final class Audioplayer_1588244061_fc262ed514$17 implements TrackInfoListener {
+final class Audioplayer_1588244061_fc262ed514_TrackInfoListener implements TrackInfoListener {
    final Audioplayer_1588244059_0bb6280295 owner;
    final AudioItem item;
 
-   Audioplayer_1588244061_fc262ed514$17(Audioplayer_1588244059_0bb6280295 owner, AudioItem item) {
+   Audioplayer_1588244061_fc262ed514_TrackInfoListener(Audioplayer_1588244059_0bb6280295 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

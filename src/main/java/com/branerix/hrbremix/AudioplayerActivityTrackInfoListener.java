@@ -1,11 +1,11 @@
 package com.branerix.hrbremix;
 
-final class AudioplayerActivity$17 implements TrackInfoListener
+final class AudioplayerActivityTrackInfoListener implements TrackInfoListener
 {
 	final Audioplayer_1588244059_0bb6280295 outer;
 	final AudioItem item;
 
-	AudioplayerActivity$17(Audioplayer_1588244059_0bb6280295 outer, AudioItem item)
+	AudioplayerActivityTrackInfoListener(Audioplayer_1588244059_0bb6280295 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.branerix.hrbremix;
 
-final class AudioPlayerActivity$17 implements TrackInfoListener {
+final class AudioPlayerActivityTrackInfoListener implements TrackInfoListener {
     final Audioplayer_1588244059_0bb6280295 outer;
     final AudioItem audioItem;
 
-    AudioPlayerActivity$17(Audioplayer_1588244059_0bb6280295 activity, AudioItem audioItem) {
+    AudioPlayerActivityTrackInfoListener(Audioplayer_1588244059_0bb6280295 activity, AudioItem audioItem) {
         outer = activity;
         this.audioItem = audioItem;
     }
@@ -30,7 +30,7 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
         outer.infoDescription = audioItem.description;
         Audioplayer_1588244059_0bb6280295.updateItemInfoDialog(outer);
         // The ready flag is set before resetItemInfoDialog runs, which is the reverse of the order in
-        // AudioPlayerActivity$18.
+        // AudioPlayerActivityShowTrackRunnable.
         outer.itemInfoReady = true;
         Audioplayer_1588244059_0bb6280295.resetItemInfoDialog(outer);
         outer.showDialog(2);

@@ -3,11 +3,11 @@ package com.branerix.hrbremix;
 /**
  * Load listener bound to one AudioItem, which it passes with the result to the outer class.
  */
-final class Audioplayer_1588244061_da0cc7b4bc$16 implements Downloader.LoadListener {
+final class Audioplayer_1588244061_da0cc7b4bc_LoadListener implements Downloader.LoadListener {
    final Audioplayer_1588244059_0bb6280295 outer;
    final AudioItem item;
 
-   Audioplayer_1588244061_da0cc7b4bc$16(Audioplayer_1588244059_0bb6280295 outer, AudioItem item) {
+   Audioplayer_1588244061_da0cc7b4bc_LoadListener(Audioplayer_1588244059_0bb6280295 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

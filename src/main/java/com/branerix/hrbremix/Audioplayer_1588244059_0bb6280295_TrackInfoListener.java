@@ -3,11 +3,11 @@ package com.branerix.hrbremix;
 /**
  * Callback for a track info lookup started for one item.
  */
-final class Audioplayer_1588244059_0bb6280295$17 implements TrackInfoListener {
+final class Audioplayer_1588244059_0bb6280295_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1588244059_0bb6280295 outer;
     final AudioItem item;
 
-    Audioplayer_1588244059_0bb6280295$17(final Audioplayer_1588244059_0bb6280295 outer, final AudioItem item) {
+    Audioplayer_1588244059_0bb6280295_TrackInfoListener(final Audioplayer_1588244059_0bb6280295 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.branerix.hrbremix;
 /**
  * Download listener bound to one item; results go to the outer class together with that item.
  */
-final class Audioplayer_1588244059_0bb6280295$16 implements Downloader.LoadListener {
+final class Audioplayer_1588244059_0bb6280295_LoadListener implements Downloader.LoadListener {
     final Audioplayer_1588244059_0bb6280295 outer;
     final AudioItem item;
 
-    Audioplayer_1588244059_0bb6280295$16(final Audioplayer_1588244059_0bb6280295 outer, final AudioItem item) {
+    Audioplayer_1588244059_0bb6280295_LoadListener(final Audioplayer_1588244059_0bb6280295 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,14 +1,14 @@
 package com.branerix.hrbremix;
 
 /**
- * Shows the same dialog as $17 with a TrackInfo that is absent: only title and description come
- * from the item.
+ * Shows the same dialog as Audioplayer_1588244061_da0cc7b4bc_TrackInfoListener with a TrackInfo
+ * that is absent: only title and description come from the item.
  */
-final class Audioplayer_1588244061_da0cc7b4bc$18 implements Runnable {
+final class Audioplayer_1588244061_da0cc7b4bc_ShowTrackRunnable implements Runnable {
    final Audioplayer_1588244059_0bb6280295 outer;
    final AudioItem item;
 
-   Audioplayer_1588244061_da0cc7b4bc$18(Audioplayer_1588244059_0bb6280295 outer, AudioItem item) {
+   Audioplayer_1588244061_da0cc7b4bc_ShowTrackRunnable(Audioplayer_1588244059_0bb6280295 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

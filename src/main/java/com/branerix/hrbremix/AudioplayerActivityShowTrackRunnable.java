@@ -1,15 +1,15 @@
 package com.branerix.hrbremix;
 
 /**
- * Sets the same fields as the null-info path in AudioplayerActivity$17, but calls resetItemInfoDialog()
+ * Sets the same fields as the null-info path in AudioplayerActivityTrackInfoListener, but calls resetItemInfoDialog()
  * before itemInfoReady is set.
  */
-final class AudioplayerActivity$18 implements Runnable
+final class AudioplayerActivityShowTrackRunnable implements Runnable
 {
 	final Audioplayer_1588244059_0bb6280295 outer;
 	final AudioItem item;
 
-	AudioplayerActivity$18(Audioplayer_1588244059_0bb6280295 outer, AudioItem item)
+	AudioplayerActivityShowTrackRunnable(Audioplayer_1588244059_0bb6280295 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

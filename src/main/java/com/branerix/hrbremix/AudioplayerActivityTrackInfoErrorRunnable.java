@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of dialog 2.
  */
-final class AudioplayerActivity$19 implements Runnable
+final class AudioplayerActivityTrackInfoErrorRunnable implements Runnable
 {
 	final Audioplayer_1588244059_0bb6280295 outer;
 
-	AudioplayerActivity$19(Audioplayer_1588244059_0bb6280295 outer)
+	AudioplayerActivityTrackInfoErrorRunnable(Audioplayer_1588244059_0bb6280295 outer)
 	{
 		this.outer = outer;
 	}

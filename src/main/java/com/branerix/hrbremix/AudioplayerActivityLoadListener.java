@@ -3,11 +3,11 @@ package com.branerix.hrbremix;
 /**
  * Passes loaded data on to handleLoadResult() for the captured item.
  */
-final class AudioplayerActivity$16 implements Downloader.LoadListener {
+final class AudioplayerActivityLoadListener implements Downloader.LoadListener {
 	final Audioplayer_1588244059_0bb6280295 outer;
 	final AudioItem item;
 	
-	AudioplayerActivity$16(
+	AudioplayerActivityLoadListener(
 			Audioplayer_1588244059_0bb6280295 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;

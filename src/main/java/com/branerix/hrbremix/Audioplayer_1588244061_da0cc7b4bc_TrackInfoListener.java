@@ -3,11 +3,11 @@ package com.branerix.hrbremix;
 /**
  * Fills the track fields for one AudioItem, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1588244061_da0cc7b4bc$17 implements TrackInfoListener {
+final class Audioplayer_1588244061_da0cc7b4bc_TrackInfoListener implements TrackInfoListener {
    final Audioplayer_1588244059_0bb6280295 outer;
    final AudioItem item;
 
-   Audioplayer_1588244061_da0cc7b4bc$17(Audioplayer_1588244059_0bb6280295 outer, AudioItem item) {
+   Audioplayer_1588244061_da0cc7b4bc_TrackInfoListener(Audioplayer_1588244059_0bb6280295 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
@@ -33,7 +33,7 @@ final class Audioplayer_1588244061_da0cc7b4bc$17 implements TrackInfoListener {
       this.outer.infoDescription = this.item.description;
       Audioplayer_1588244059_0bb6280295.updateItemInfoDialog(this.outer);
       this.outer.itemInfoReady = true;
-      // Here resetItemInfoDialog runs after itemInfoReady is set, whereas the runnable in $18 calls it
+      // Here resetItemInfoDialog runs after itemInfoReady is set, whereas the ShowTrackRunnable calls it
       // first.
       Audioplayer_1588244059_0bb6280295.resetItemInfoDialog(this.outer);
       this.outer.showDialog(2);

@@ -2,7 +2,7 @@ package com.branerix.hrbremix;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588244061_8e562f89b5$19
+final class Audioplayer_1588244061_8e562f89b5_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audioplayer_1588244061_8e562f89b5$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1588244061_8e562f89b5$19(Audioplayer_1588244059_0bb6280295 owner)
+    Audioplayer_1588244061_8e562f89b5_TrackInfoErrorRunnable(Audioplayer_1588244059_0bb6280295 owner)
     {
         this.owner = owner;
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Unlike the other two paths, this one does not show dialog 2; it only closes dialog 3 and shows a
  * toast.
  */
-final class Audioplayer_1588244059_0bb6280295$19 implements Runnable {
+final class Audioplayer_1588244059_0bb6280295_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1588244059_0bb6280295 outer;
 
-    Audioplayer_1588244059_0bb6280295$19(final Audioplayer_1588244059_0bb6280295 outer) {
+    Audioplayer_1588244059_0bb6280295_TrackInfoErrorRunnable(final Audioplayer_1588244059_0bb6280295 outer) {
         this.outer = outer;
     }
 

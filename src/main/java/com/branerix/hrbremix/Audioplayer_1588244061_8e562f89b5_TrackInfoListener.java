@@ -1,6 +1,6 @@
 package com.branerix.hrbremix;
 
-final class Audioplayer_1588244061_8e562f89b5$17
+final class Audioplayer_1588244061_8e562f89b5_TrackInfoListener
     implements TrackInfoListener
 {
 
@@ -36,7 +36,7 @@ final class Audioplayer_1588244061_8e562f89b5$17
         owner.showDialog(2);
     }
 
-    Audioplayer_1588244061_8e562f89b5$17(Audioplayer_1588244059_0bb6280295 owner, AudioItem item)
+    Audioplayer_1588244061_8e562f89b5_TrackInfoListener(Audioplayer_1588244059_0bb6280295 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

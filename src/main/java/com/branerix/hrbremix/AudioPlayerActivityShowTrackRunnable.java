@@ -3,11 +3,11 @@ package com.branerix.hrbremix;
 /**
  * Shows only the title and description, with album, artist and genre blank.
  */
-final class AudioPlayerActivity$18 implements Runnable {
+final class AudioPlayerActivityShowTrackRunnable implements Runnable {
     final Audioplayer_1588244059_0bb6280295 outer;
     final AudioItem audioItem;
 
-    AudioPlayerActivity$18(Audioplayer_1588244059_0bb6280295 activity, AudioItem audioItem) {
+    AudioPlayerActivityShowTrackRunnable(Audioplayer_1588244059_0bb6280295 activity, AudioItem audioItem) {
         outer = activity;
         this.audioItem = audioItem;
     }

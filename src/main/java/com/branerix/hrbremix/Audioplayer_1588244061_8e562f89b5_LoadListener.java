@@ -1,13 +1,13 @@
 package com.branerix.hrbremix;
 
-final class Audioplayer_1588244061_8e562f89b5$16
+final class Audioplayer_1588244061_8e562f89b5_LoadListener
     implements Downloader.LoadListener
 {
 
     final Audioplayer_1588244059_0bb6280295 owner;
     final AudioItem item;
 
-    Audioplayer_1588244061_8e562f89b5$16(Audioplayer_1588244059_0bb6280295 owner, AudioItem item)
+    Audioplayer_1588244061_8e562f89b5_LoadListener(Audioplayer_1588244059_0bb6280295 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -2,10 +2,10 @@ package com.branerix.hrbremix;
 
 import android.widget.Toast;
 
-final class Audioplayer_1588244061_fc262ed514$19 implements Runnable {
+final class Audioplayer_1588244061_fc262ed514_TrackInfoErrorRunnable implements Runnable {
    final Audioplayer_1588244059_0bb6280295 owner;
 
-   Audioplayer_1588244061_fc262ed514$19(Audioplayer_1588244059_0bb6280295 owner) {
+   Audioplayer_1588244061_fc262ed514_TrackInfoErrorRunnable(Audioplayer_1588244059_0bb6280295 owner) {
       this.owner = owner;
    }
 

@@ -2,10 +2,10 @@ package com.branerix.hrbremix;
 
 import android.widget.Toast;
 
-final class AudioPlayerActivity$19 implements Runnable {
+final class AudioPlayerActivityTrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1588244059_0bb6280295 outer;
 
-    AudioPlayerActivity$19(Audioplayer_1588244059_0bb6280295 activity) {
+    AudioPlayerActivityTrackInfoErrorRunnable(Audioplayer_1588244059_0bb6280295 activity) {
         outer = activity;
     }
 

@@ -3,11 +3,11 @@ package com.branerix.hrbremix;
 /**
  * Forwards the download result for one audio item to the activity.
  */
-final class AudioPlayerActivity$16 implements Downloader.LoadListener {
+final class AudioPlayerActivityLoadListener implements Downloader.LoadListener {
     final Audioplayer_1588244059_0bb6280295 outer;
     final AudioItem audioItem;
 
-    AudioPlayerActivity$16(Audioplayer_1588244059_0bb6280295 activity, AudioItem audioItem) {
+    AudioPlayerActivityLoadListener(Audioplayer_1588244059_0bb6280295 activity, AudioItem audioItem) {
         outer = activity;
         this.audioItem = audioItem;
     }
