@@ -401,7 +401,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveCacheIfChanged() {
         if (isDirty()) {
-            final long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -475,14 +474,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (filename == null || filename.length() <= 0) return;
                     if (uri == null || uri.length() <= 0) return;
                     if (path == null || path.length() <= 0) return;
-                    Intent intent1 = new Intent("com.branerix.hrbremix.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    Intent updaterIntent = new Intent("com.branerix.hrbremix.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     // All original extras are copied, including the autoplay ones, so the
                     // updater's SAVED broadcast can still trigger playback.
-                    if (intent != null) intent1.putExtras(intent.getExtras());
-                    intent1.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                    intent1.putExtra("com.branerix.hrbremix.extra.KEY", uri);
-                    intent1.putExtra("com.branerix.hrbremix.extra.PATH", path);
-                    ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                    if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                    updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+                    updaterIntent.putExtra("com.branerix.hrbremix.extra.KEY", uri);
+                    updaterIntent.putExtra("com.branerix.hrbremix.extra.PATH", path);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
             }
             if ("com.branerix.hrbremix.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -495,17 +494,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 final String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                 // Shows only the last path segment, e.g. "/data/cache/song.mp3" gives "song.mp3".
                 // A path without '/' falls back to '\\', and a path with neither is shown whole.
-                String filename1 = "";
+                String displayName = "";
                 if (path != null) {
                     int p = path.lastIndexOf('/');
                     if (p < 0) p = path.lastIndexOf('\\');
                     if (p >= 0) {
-                        filename1 = path.substring(p + 1);
-                    } else filename1 = path;
+                        displayName = path.substring(p + 1);
+                    } else displayName = path;
                 }
 
                 final Notification notification = getNotificationBuilder()
-                    .setContentText(filename1)
+                    .setContentText(displayName)
                     .setProgress((int) total, (int) downloaded, false)
                     .build();
 

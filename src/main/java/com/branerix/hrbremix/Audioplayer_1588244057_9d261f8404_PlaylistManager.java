@@ -306,8 +306,8 @@ public class Audioplayer_1588244057_9d261f8404_PlaylistManager extends IntentSer
                     // see SAVED.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
-                } catch (IOException ioe2) {
-                    ioe2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }

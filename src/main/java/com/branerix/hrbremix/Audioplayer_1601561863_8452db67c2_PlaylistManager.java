@@ -256,8 +256,7 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 		{
 			if (prefs.contains("STATUS"))
 			{
-				String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				rc = PlaylistStatus.valueOf(s);
+				rc = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
@@ -505,7 +504,7 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 					final int filesRid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesRid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsRid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int trackTypesRid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
 					// A null filename passes this test. save then rejects it and reports
@@ -534,7 +533,7 @@ public class Audioplayer_1601561863_8452db67c2_PlaylistManager extends IntentSer
 								String[] files = resources.getStringArray(filesRid);
 								String[] titles = resources.getStringArray(titlesRid);
 								String[] descriptions = resources.getStringArray(descriptionsRid);
-								String[] trackTypes = resources.getStringArray(types);
+								String[] trackTypes = resources.getStringArray(trackTypesRid);
 								
 								// Copy the loaded playlist's properties into the expander,
 								// then expand it with the given resources.

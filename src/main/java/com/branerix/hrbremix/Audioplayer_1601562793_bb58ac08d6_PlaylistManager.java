@@ -78,7 +78,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                com.branerix.hrbremix.Audioplayer_1601562793_bb58ac08d6_PlaylistManager.class);
+                Audioplayer_1601562793_bb58ac08d6_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -101,8 +101,8 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
     /**
      * Updates the in-memory field first, because putStatus and the broadcast helpers read status.
      */
-    private void setStatus(PlaylistStatus n) {
-        status = n;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
         putStatus(PREFS_KEY_STATUS, status);
     }
 
@@ -121,7 +121,6 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus statusAfterSuccess = PlaylistStatus.FRESH;
             try {
                 long timeBeforeLoading = System.currentTimeMillis();
                 loader.open(this, filename);
@@ -130,7 +129,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillisecs <= 0 || ageInMillisecs >= 0 && ageInMillisecs <= maxAgeMillisecs) {
                         playlist = loader.getPlaylist(this);
-                        setStatus(statusAfterSuccess);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -154,8 +153,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            PlaylistStatus n = PlaylistStatus.ERROR_SAVING;
-            setStatus(n);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
@@ -168,8 +166,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
-                PlaylistStatus statusAfterError = PlaylistStatus.ERROR_SAVING;
-                setStatus(statusAfterError);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -276,8 +273,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
             // An empty or missing filename is reported as ERROR_LOADING without touching the
             // loader.
             if (filename == null || "".equals(filename)) {
-                PlaylistStatus n = PlaylistStatus.ERROR_LOADING;
-                setStatus(n);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             } else {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -387,8 +383,7 @@ public class Audioplayer_1601562793_bb58ac08d6_PlaylistManager extends IntentSer
                     savePlaylist(playlist, filename);
                 }
             } else if (!cancelled) {
-                PlaylistStatus n = PlaylistStatus.ERROR_EXPANDING;
-                setStatus(n);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {

@@ -74,8 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 spanCount = proposedSpanCount;
             } else {
-                recyclerView.getWidth();
-
                 spanCount = initialSpanCount;
             }
         }

@@ -180,12 +180,12 @@ public class PlaylistManager extends IntentService {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -300,7 +300,7 @@ public class PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist calledPlaylist = load(filename, maxAge);
+				Playlist loadedPlaylist = load(filename, maxAge);
 				// Cancellation wins even if load() returned a playlist; that playlist is then
 				// dropped.
 				if (cancelled || (loader != null && loader.isCancelled()) ||
@@ -310,18 +310,18 @@ public class PlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (calledPlaylist != null) {
-					if (calledPlaylist != null) {
+				if (loadedPlaylist != null) {
+					if (loadedPlaylist != null) {
 						Intent playlistLoadedIntent = new Intent();
 						playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Assigned before the broadcast so that receivers calling
 						// getCurrentPlaylist() get this playlist.
-						currentPlaylist = calledPlaylist;
+						currentPlaylist = loadedPlaylist;
 
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								calledPlaylist.id);
+								loadedPlaylist.id);
 						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
