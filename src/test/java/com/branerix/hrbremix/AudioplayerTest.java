@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The player's start and its track-info job, with tracks served on 127.0.0.1. */
+/** The player's start and its track info, with tracks served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
     private final CountDownLatch release = new CountDownLatch(1);

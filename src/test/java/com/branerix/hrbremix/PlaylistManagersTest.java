@@ -32,9 +32,9 @@ import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-/** Each twin playlist service, driven through its own actions, extras and static helpers. */
+/** Each other playlist service, driven through its own actions, extras and static helpers. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistTwinsTest {
+public class PlaylistManagersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -56,7 +56,7 @@ public class PlaylistTwinsTest {
     }
 
     @Test
-    public void twin8452db67c2() throws Exception {
+    public void manager8452db67c2() throws Exception {
         check(Audioplayer_1601561863_8452db67c2_PlaylistManager.class, "BROADCAST_",
                 Audioplayer_1601561863_8452db67c2_PlaylistManager::loadIntent,
                 Audioplayer_1601561863_8452db67c2_PlaylistManager::getCurrentPlaylist,
@@ -64,7 +64,7 @@ public class PlaylistTwinsTest {
     }
 
     @Test
-    public void twin9d261f8404() throws Exception {
+    public void manager9d261f8404() throws Exception {
         check(Audioplayer_1588244057_9d261f8404_PlaylistManager.class, "BROADCAST_",
                 Audioplayer_1588244057_9d261f8404_PlaylistManager::buildLoadIntent,
                 Audioplayer_1588244057_9d261f8404_PlaylistManager::getCurrentPlaylist,
@@ -72,7 +72,7 @@ public class PlaylistTwinsTest {
     }
 
     @Test
-    public void twin0bb6280295() throws Exception {
+    public void manager0bb6280295() throws Exception {
         check(Audioplayer_1588244059_0bb6280295_PlaylistManager.class, "BROADCAST_",
                 Audioplayer_1588244059_0bb6280295_PlaylistManager::createLoadIntent,
                 Audioplayer_1588244059_0bb6280295_PlaylistManager::getCurrentPlaylist,
@@ -80,7 +80,7 @@ public class PlaylistTwinsTest {
     }
 
     @Test
-    public void twin8e562f89b5() throws Exception {
+    public void manager8e562f89b5() throws Exception {
         check(Audioplayer_1588244061_8e562f89b5_PlaylistManager.class, "ACTION_",
                 Audioplayer_1588244061_8e562f89b5_PlaylistManager::createLoadIntent,
                 Audioplayer_1588244061_8e562f89b5_PlaylistManager::getCurrentPlaylist,
@@ -88,7 +88,7 @@ public class PlaylistTwinsTest {
     }
 
     @Test
-    public void twinDa0cc7b4bc() throws Exception {
+    public void managerDa0cc7b4bc() throws Exception {
         check(Audioplayer_1588244061_da0cc7b4bc_PlaylistManager.class, "ACTION_BROADCAST_",
                 Audioplayer_1588244061_da0cc7b4bc_PlaylistManager::loadIntent,
                 Audioplayer_1588244061_da0cc7b4bc_PlaylistManager::getCurrentPlaylist,
@@ -96,7 +96,7 @@ public class PlaylistTwinsTest {
     }
 
     @Test
-    public void twinBb58ac08d6() throws Exception {
+    public void managerBb58ac08d6() throws Exception {
         check(Audioplayer_1601562793_bb58ac08d6_PlaylistManager.class, "",
                 Audioplayer_1601562793_bb58ac08d6_PlaylistManager::createLoadIntent,
                 Audioplayer_1601562793_bb58ac08d6_PlaylistManager::getLoadedPlaylist,
@@ -106,20 +106,20 @@ public class PlaylistTwinsTest {
     /**
      * EXPAND a partial playlist and save it, LOAD that file, SAVE the current playlist; then a
      * missing and an unreadable file, a CANCEL behind an EXPAND and ahead of a LOAD, SAVE and
-     * EXPAND without a current playlist. broadcast is the prefix of the twin's broadcast constant
-     * names.
+     * EXPAND without a current playlist. broadcast is the prefix of the manager's broadcast
+     * constant names.
      */
-    private void check(Class<? extends IntentService> twin, String broadcast,
+    private void check(Class<? extends IntentService> manager, String broadcast,
                        BiFunction<Context, String, Intent> loadIntent, Supplier<Playlist> current,
                        Consumer<Playlist> setCurrent) throws Exception {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR")) {
-            filter.addAction(constant(twin, broadcast + name));
+            filter.addAction(constant(manager, broadcast + name));
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        String status = constant(twin, "EXTRA_STATUS");
+        String status = constant(manager, "EXTRA_STATUS");
 
         Playlist partial = new Playlist("p1", "Favourites");
         partial.artist = "Artist";
@@ -127,41 +127,41 @@ public class PlaylistTwinsTest {
         partial.genre = "Genre";
         partial.artwork = "cover.png";
         setCurrent.accept(partial);
-        Intent expand = intent(twin, "ACTION_EXPAND", "expanded.json")
-                .putExtra(constant(twin, "EXTRA_FILES_RES_ID"), R.array.playlist_files)
-                .putExtra(constant(twin, "EXTRA_TITLES_RES_ID"), R.array.playlist_titles)
-                .putExtra(constant(twin, "EXTRA_DESCRIPTIONS_RES_ID"), R.array.playlist_descriptions)
-                .putExtra(constant(twin, "EXTRA_TRACK_TYPES_RES_ID"), R.array.playlist_track_types)
-                .putExtra(constant(twin, "EXTRA_SAVE_AFTER_EXPANDING"), true);
-        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(twin, expand));
+        Intent expand = intent(manager, "ACTION_EXPAND", "expanded.json")
+                .putExtra(constant(manager, "EXTRA_FILES_RES_ID"), R.array.playlist_files)
+                .putExtra(constant(manager, "EXTRA_TITLES_RES_ID"), R.array.playlist_titles)
+                .putExtra(constant(manager, "EXTRA_DESCRIPTIONS_RES_ID"), R.array.playlist_descriptions)
+                .putExtra(constant(manager, "EXTRA_TRACK_TYPES_RES_ID"), R.array.playlist_track_types)
+                .putExtra(constant(manager, "EXTRA_SAVE_AFTER_EXPANDING"), true);
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(manager, expand));
         assertExpanded(current.get());
         assertSame(current.get(), AudioService.playlist);
 
         setCurrent.accept(null);
-        assertEquals(asList("PLAYLIST_LOADED"), run(twin, loadIntent.apply(app, "expanded.json")));
+        assertEquals(asList("PLAYLIST_LOADED"), run(manager, loadIntent.apply(app, "expanded.json")));
         assertExpanded(current.get());
 
-        assertEquals(asList("PLAYLIST_SAVED"), run(twin, intent(twin, "ACTION_SAVE", "copy.json")));
+        assertEquals(asList("PLAYLIST_SAVED"), run(manager, intent(manager, "ACTION_SAVE", "copy.json")));
         Playlist.PlaylistLoader copy = new Playlist.PlaylistLoader();
         copy.open(app, "copy.json");
         assertExpanded(copy.getPlaylist(app));
 
-        assertEquals(asList("PLAYLIST_NOT_LOADED"), run(twin, loadIntent.apply(app, "missing.json")));
+        assertEquals(asList("PLAYLIST_NOT_LOADED"), run(manager, loadIntent.apply(app, "missing.json")));
         assertEquals("NOT_FOUND", heard.get(0).getStringExtra(status));
         try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        assertEquals(asList("PLAYLIST_NOT_LOADED"), run(twin, loadIntent.apply(app, "bad.json")));
+        assertEquals(asList("PLAYLIST_NOT_LOADED"), run(manager, loadIntent.apply(app, "bad.json")));
         assertEquals("ERROR_LOADING", heard.get(0).getStringExtra(status));
 
-        assertEquals(asList("ERROR", "PLAYLIST_LOADED"), queue(twin, expand,
-                intent(twin, "ACTION_CANCEL", null), loadIntent.apply(app, "expanded.json")));
+        assertEquals(asList("ERROR", "PLAYLIST_LOADED"), queue(manager, expand,
+                intent(manager, "ACTION_CANCEL", null), loadIntent.apply(app, "expanded.json")));
         assertEquals("CANCELLED_EXPANDING", heard.get(0).getStringExtra(status));
 
         setCurrent.accept(null);
-        assertEquals(asList("ERROR"), run(twin, intent(twin, "ACTION_SAVE", "none.json")));
+        assertEquals(asList("ERROR"), run(manager, intent(manager, "ACTION_SAVE", "none.json")));
         assertEquals("ERROR_SAVING", heard.get(0).getStringExtra(status));
-        assertEquals(asList("ERROR"), run(twin, expand));
+        assertEquals(asList("ERROR"), run(manager, expand));
         assertEquals("ERROR_EXPANDING", heard.get(0).getStringExtra(status));
         assertNull(current.get());
     }
@@ -176,21 +176,21 @@ public class PlaylistTwinsTest {
         assertEquals(asList(app.getResources().getStringArray(R.array.playlist_titles)), titles);
     }
 
-    /** Runs one intent through the twin and returns the last part of each broadcast it sent. */
-    private List<String> run(Class<? extends IntentService> twin, Intent intent) {
+    /** Runs one intent through the manager and returns the last part of each broadcast it sent. */
+    private List<String> run(Class<? extends IntentService> manager, Intent intent) {
         heard.clear();
-        Robolectric.buildIntentService(twin, intent).create().handleIntent().destroy();
+        Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return names();
     }
 
     /**
-     * Starts the intents on one instance of the twin while its worker is held, so each is queued
+     * Starts the intents on one instance of the manager while its worker is held, so each is queued
      * behind the one before, then lets the worker run them; returns as run does.
      */
-    private List<String> queue(Class<? extends IntentService> twin, Intent... intents) throws Exception {
+    private List<String> queue(Class<? extends IntentService> manager, Intent... intents) throws Exception {
         heard.clear();
-        IntentService service = Robolectric.buildIntentService(twin).create().get();
+        IntentService service = Robolectric.buildIntentService(manager).create().get();
         Field looper = IntentService.class.getDeclaredField("mServiceLooper");
         looper.setAccessible(true);
         ShadowLooper worker = shadowOf((Looper) looper.get(service));
@@ -211,13 +211,13 @@ public class PlaylistTwinsTest {
         return names;
     }
 
-    private Intent intent(Class<? extends IntentService> twin, String action, String filename) throws Exception {
-        return new Intent(constant(twin, action), null, app, twin).putExtra(constant(twin, "EXTRA_FILENAME"), filename);
+    private Intent intent(Class<? extends IntentService> manager, String action, String filename) throws Exception {
+        return new Intent(constant(manager, action), null, app, manager).putExtra(constant(manager, "EXTRA_FILENAME"), filename);
     }
 
-    /** Reads one of the twin's own (mostly private) string constants. */
-    private static String constant(Class<?> twin, String name) throws Exception {
-        Field field = twin.getDeclaredField(name);
+    /** Reads one of the manager's own (mostly private) string constants. */
+    private static String constant(Class<?> manager, String name) throws Exception {
+        Field field = manager.getDeclaredField(name);
         field.setAccessible(true);
         return (String) field.get(null);
     }
