@@ -93,11 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<>(null);
     }
 
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-    }
-
     protected final class SpanCountUpdater
             implements ViewTreeObserver.OnGlobalLayoutListener {
 
