@@ -437,13 +437,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 final String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri == null || uri.length() <= 0) return;
                 // When the URL is known but the download belongs to another file, both this block
-                // and the forwarding below run; playback and the DOWNLOADED broadcast are then left
-                // to the updater's SAVED handler.
+                // and the forwarding below run. Playback and the DOWNLOADED broadcast are left to
+                // the updater's SAVED handler only when the block below forwards the download to
+                // AudioCacheUpdater (it names a cache file and a path); otherwise they are sent here.
                 if (current || cacheMap.hasItem(uri)) {
                     final String path = intent.getStringExtra(EXTRA_TO_PATH);
+                    final boolean forwarded = !current && filename != null && filename.length() > 0 && path != null && path.length() > 0;
                     cacheMap.setCached(uri, true);
                     cacheMap.setStatus(uri, CacheItemStatus.DOWNLOADED);
-                    if (current && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
+                    if (!forwarded && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) try {
                             pendingIntent.send();
@@ -456,7 +458,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         pendingUrls.remove(uri);
                         if (pendingUrls.isEmpty()) pendingUrls = null;
                     }
-                    if (current) AudioCacheService.this.broadcastDownloaded(uri, path);
+                    if (!forwarded) AudioCacheService.this.broadcastDownloaded(uri, path);
                     if (track) {
                         foregroundCount--;
                         if (foregroundCount <= 0) {

@@ -277,6 +277,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadStartedBeforeAnyCacheFileWasChosenPlaysAndIsReportedOnce() throws Exception {
+        final String uri = url("/slow/early.mp3");
+        final PendingIntent play = PendingIntent.getActivity(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        app.startService(command(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, uri)
+            .putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT, play));
+        await(BROADCAST_DOWNLOADING, EXTRA_FROM_URI, uri);
+        service.setCurrentFile("run-a.cache");
+        await(BROADCAST_ERROR, EXTRA_FILE, ""); // run-a.cache is not written yet; the map is kept
+        slow.countDown();
+
+        await(BROADCAST_DOWNLOADED, EXTRA_FROM_URI, uri);
+        run();
+        assertTrue(service.isCached(uri));
+        assertEquals("test.PLAY", shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(broadcasts.stream().noneMatch(b -> BROADCAST_DOWNLOADED.equals(b.getAction())));
+    }
+
+    @Test
     public void mapDropsTheLeastRecentlyUsedItemAndDeletesItsFile() throws Exception {
         final List<String> deleted = new ArrayList<>();
         final AudioCacheMap map = new AudioCacheMap(2, (uri, path, result) -> deleted.add(uri + " " + result));
