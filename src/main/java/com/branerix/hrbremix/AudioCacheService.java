@@ -436,13 +436,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.branerix.hrbremix.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri == null || uri.length() <= 0) return;
-                // When the URL is known but the download belongs to another file, both this block
-                // and the forwarding below run. Playback and the DOWNLOADED broadcast are left to
-                // the updater's SAVED handler only when the block below forwards the download to
-                // AudioCacheUpdater (it names a cache file and a path); otherwise they are sent here.
+                final String path = intent.getStringExtra(EXTRA_TO_PATH);
+                // true when the download belongs to another, named cache file and has a path: the
+                // block below then forwards it to AudioCacheUpdater
+                final boolean forwarded = !current && filename != null && filename.length() > 0 && path != null && path.length() > 0;
+                // When the URL is known but the download is forwarded, both this block and the
+                // forwarding below run; playback and the DOWNLOADED broadcast are then left to the
+                // updater's SAVED handler. Otherwise they are sent here.
                 if (current || cacheMap.hasItem(uri)) {
-                    final String path = intent.getStringExtra(EXTRA_TO_PATH);
-                    final boolean forwarded = !current && filename != null && filename.length() > 0 && path != null && path.length() > 0;
                     cacheMap.setCached(uri, true);
                     cacheMap.setStatus(uri, CacheItemStatus.DOWNLOADED);
                     if (!forwarded && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
@@ -470,12 +471,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 // The download belongs to another cache file, so AudioCacheUpdater is asked to
                 // record it in that file.
-                if (!current) {
+                if (forwarded) {
                     // the download belongs to another cache file: let the updater record it there
-                    final String path = intent.getStringExtra(EXTRA_TO_PATH);
-                    if (filename == null || filename.length() <= 0) return;
-                    if (uri == null || uri.length() <= 0) return;
-                    if (path == null || path.length() <= 0) return;
                     Intent updaterIntent = new Intent("com.branerix.hrbremix.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     // All original extras are copied, including the autoplay ones, so the
                     // updater's SAVED broadcast can still trigger playback.
